@@ -162,10 +162,10 @@ public abstract class CareerMenuCanvas extends SineTable {
             case -70:
                 GameData.counter = 0;
                 Display.state = 8;
-                Display.transition = 3;
-                if (GameData.ioHandler.gameType == 0) {
+                Display.pauseState = 3;
+                if (GameData.ioHandler.mode == 0) {
                     showMenu(20);
-                } else if (GameData.ioHandler.gameType == 1) {
+                } else if (GameData.ioHandler.mode == 1) {
                     if (session.raceMode == 3) {
                         session.finishRace();
                     } else {
@@ -206,33 +206,33 @@ public abstract class CareerMenuCanvas extends SineTable {
                 }
                 break;
             case -43:
-                session.reset(true);
+                session.resetState(true);
                 showMenu(25);
                 return;
             case -42:
-                session.reset(false);
+                session.resetState(false);
                 showMenu(43);
                 return;
             case -41:
-                if (session.hasSave) {
+                if (session.finished) {
                     showMenu(48);
                     return;
                 }
                 session.riderIndex = row[0];
                 session.difficulty = row[2];
                 session.laps = 9999;
-                if (session.simulated) {
+                if (session.qualified) {
                     simulateRace();
                     return;
                 } else {
                     session.raceMode = 3;
                     GameData.lastTime = 0L;
-                    SessionState.raceType = 1;
+                    SessionState.position = 1;
                     navigate(52, 126, -6, -7);
                     return;
                 }
             case -40:
-                if (session.hasSave) {
+                if (session.finished) {
                     showMenu(48);
                     return;
                 }
@@ -244,7 +244,7 @@ public abstract class CareerMenuCanvas extends SineTable {
                 return;
             case -39: {
                 byte[] stateBytes;
-                if ((stateBytes = session.number.bytes).length == 1) {
+                if ((stateBytes = session.riderNumber.bytes).length == 1) {
                     messageId = 145;
                     return;
                 }
@@ -295,7 +295,7 @@ public abstract class CareerMenuCanvas extends SineTable {
                 GameData.levelStats[0] = GameData.levelStats[0] == 0 ? 1 : (byte) 0;
                 return;
             case -26:
-                session.advance();
+                session.setFixedSlots();
                 GameData.menu.showMessage(true, 120, -19);
                 return;
             case -23:
@@ -307,12 +307,12 @@ public abstract class CareerMenuCanvas extends SineTable {
                 return;
             case -21:
                 Display.state = 8;
-                Display.transition = 3;
+                Display.pauseState = 3;
                 closeMenu();
                 return;
             case -20: {
                 Display.state = 9;
-                Display.transition = 3;
+                Display.pauseState = 3;
                 // Shift the race clocks past the time spent in the pause menu
                 long delta = System.currentTimeMillis() - (GameData.timeA + GameData.timeC);
                 GameData.timeC += delta;
@@ -324,10 +324,10 @@ public abstract class CareerMenuCanvas extends SineTable {
                 return;
             }
             case -19:
-                session.applyResults();
-                if (session.hasSave) {
+                session.sortByScore();
+                if (session.finished) {
                     showMessage(true, 24, 56);
-                } else if (session.levelUp) {
+                } else if (session.completed) {
                     if (session.roundRow > 0) {
                         GameData.menu.showMessage(true, 23, -36);
                     } else {
@@ -348,7 +348,7 @@ public abstract class CareerMenuCanvas extends SineTable {
                 Display.keys = 0;
                 return;
             case -16:
-                session.choice = (byte) selectedValue(2);
+                session.pendingSlot = (byte) selectedValue(2);
                 showMenu(43);
                 return;
             case -14:
@@ -359,9 +359,9 @@ public abstract class CareerMenuCanvas extends SineTable {
                 }
                 break;
             case -13:
-                session.setupIndex = (byte) selectedValue(2);
+                session.handicap = (byte) selectedValue(2);
                 try {
-                    session.save();
+                    session.saveBlockB();
                 } catch (IOException e) {
                 }
                 handleAction(-7);
@@ -374,14 +374,14 @@ public abstract class CareerMenuCanvas extends SineTable {
                 }
                 break;
             case -11:
-                if (!session.isTeamLocked(selectedValue(2))) {
+                if (!session.isFreeB(selectedValue(2))) {
                     session.teamIndex = (byte) selectedValue(2);
                     showMenu(20);
                     return;
                 }
                 break;
             case -10:
-                if (!session.isRiderLocked(selectedValue(2))) {
+                if (!session.isFreeA(selectedValue(2))) {
                     session.riderIndex = selectedValue(2);
                     showMenu(20);
                     return;
@@ -395,7 +395,7 @@ public abstract class CareerMenuCanvas extends SineTable {
                 showStartMenu();
                 return;
             case -7:
-                session.levelUp = false;
+                session.completed = false;
                 if (session.unlockedRider != -1) {
                     showMenu(54);
                 } else if (session.unlockedSlot != -1) {
@@ -414,7 +414,7 @@ public abstract class CareerMenuCanvas extends SineTable {
                 return;
             }
             case -5:
-                if (session.hasSave) {
+                if (session.finished) {
                     showMenu(48);
                     return;
                 } else {
@@ -422,14 +422,14 @@ public abstract class CareerMenuCanvas extends SineTable {
                     session.riderIndex = row[0];
                     session.difficulty = row[2];
                     session.laps = row[1];
-                    SessionState.raceType = SessionState.defaultRaceType;
-                    session.raceStarted = false;
+                    SessionState.position = SessionState.gridPosition;
+                    session.lapRecord = false;
                     navigate(51, 48, -6, -7);
                     return;
                 }
             case -4:
-                session.prepareRace();
-                SessionState.raceType = 8;
+                session.assignSlots();
+                SessionState.position = 8;
                 navigate(51, 48, -6, 20);
                 return;
             case -3:
@@ -437,20 +437,20 @@ public abstract class CareerMenuCanvas extends SineTable {
                     showMenu(60);
                     return;
                 }
-                session.gameType = 1;
+                session.mode = 1;
                 session.teamIndex = -1;
-                session.initCareer();
-                if (session.hasCareer()) {
+                session.applySlotValues();
+                if (session.isLoaded()) {
                     showMenu(42);
                     return;
                 } else {
-                    session.reset(false);
+                    session.resetState(false);
                     showMenu(43);
                     return;
                 }
             case -2:
-                session.setupIndex = 0;
-                session.gameType = 0;
+                session.handicap = 0;
+                session.mode = 0;
                 session.riderIndex = savedX;
                 session.teamIndex = savedY;
                 session.laps = savedLevel;
@@ -468,15 +468,15 @@ public abstract class CareerMenuCanvas extends SineTable {
 
     public final void simulateRace() {
         SessionState session;
-        (session = GameData.ioHandler).startRace();
+        (session = GameData.ioHandler).computeTier();
         if (GameData.lastTime == 0L) {
-            session.addResult(75000L, 0);
+            session.setTimes(75000L, 0);
         } else {
-            session.addResult(GameData.lastTime, 0);
+            session.setTimes(GameData.lastTime, 0);
         }
-        session.sortResults();
+        session.pickSlots();
         if (GameData.lastTime == 0L) {
-            session.results[SessionState.raceType - 1][1] = 0L;
+            session.table[SessionState.position - 1][1] = 0L;
         }
         showMessage(true, 128, -7);
     }
@@ -520,12 +520,12 @@ public abstract class CareerMenuCanvas extends SineTable {
             case 2:
                 if (!iconsLoaded) {
                     byte[] marker = {36};
-                    TextTable.entries[139].substitute(Display.playerName.toUpperCase().getBytes(), marker);
+                    TextTable.entries[139].replace(Display.playerName.toUpperCase().getBytes(), marker);
                     iconsLoaded = true;
                 }
                 x = BitmapFont.top + scrollOffset;
                 drawWrappedText(graphics, TextTable.entries[139].bytes, x, 0);
-                if (Display.keyEvent == 1) {
+                if (Display.keyEvent) {
                     if (Display.lastKeyCode == cheatSequence[cheatProgress]) {
                         cheatProgress++;
                     } else {
@@ -534,7 +534,7 @@ public abstract class CareerMenuCanvas extends SineTable {
                 }
                 if (cheatProgress == cheatSequence.length) {
                     if (!GameData.offline) {
-                        session.unlockAll();
+                        session.resetMasks();
                         cheatActivated = true;
                     }
                     cheatProgress = 0;
@@ -552,13 +552,13 @@ public abstract class CareerMenuCanvas extends SineTable {
                 break;
             case 20:
                 drawLapRow(graphics, selectedValue(2));
-                hintVisible = session.isRiderLocked(selectedValue(2));
+                hintVisible = session.isFreeA(selectedValue(2));
                 x = centerY;
                 break;
             case 21:
                 selectedIndex = selectedValue(2);
                 drawRiderCard(graphics);
-                hintVisible = session.isTeamLocked(selectedIndex);
+                hintVisible = session.isFreeB(selectedIndex);
                 x = frameHeights[0] + lineSpacing() + 9;
                 break;
             case 30:
@@ -568,12 +568,12 @@ public abstract class CareerMenuCanvas extends SineTable {
                 drawNameRow(graphics, centerY + 25);
                 break;
             case 32:
-                drawRow(graphics, 60, TextTable.entries[117].bytes, session.name.bytes);
-                drawNameEntry(graphics, false, 11, session.name);
+                drawRow(graphics, 60, TextTable.entries[117].bytes, session.riderName.bytes);
+                drawNameEntry(graphics, false, 11, session.riderName);
                 break;
             case 33:
-                drawRow(graphics, 60, TextTable.entries[52].bytes, session.number.bytes);
-                drawNameEntry(graphics, true, 3, session.number);
+                drawRow(graphics, 60, TextTable.entries[52].bytes, session.riderNumber.bytes);
+                drawNameEntry(graphics, true, 3, session.riderNumber);
                 if (messageId != 0) {
                     fonts[0].drawWrapped(graphics, screenWidth, screenHeight - (lineHeight << 3),
                             TextTable.entries[messageId].bytes, lineBreaks, 200, false);
@@ -606,7 +606,7 @@ public abstract class CareerMenuCanvas extends SineTable {
                 fonts[1].drawWrapped(graphics, screenWidth, screenHeight - (lineHeight << 3),
                         TextTable.entries[75 + session.riderIndex].bytes, lineBreaks, 200, false);
                 x = frameHeights[0] + lineSpacing() + lineHeight + 3;
-                if (GameData.ioHandler.simulated) {
+                if (GameData.ioHandler.qualified) {
                     fonts[0].drawText(graphics, 5, x + 1, TextTable.entries[127].bytes);
                 }
                 break;
@@ -628,7 +628,7 @@ public abstract class CareerMenuCanvas extends SineTable {
                 break;
             case 52: {
                 Image image;
-                if ((image = GameData.getBackdrop()) != null) {
+                if ((image = GameData.loadImage()) != null) {
                     graphics.fillRect(0, 0, screenWidth, screenHeight);
                     graphics.drawImage(image, centerX - image.getWidth() / 2, centerY - image.getHeight() / 2, 0);
                 }
@@ -670,22 +670,22 @@ public abstract class CareerMenuCanvas extends SineTable {
     private void drawPilotStats(Graphics graphics) {
         drawNameRow(graphics, frameHeights[0] + 7);
         int unused = 0;
-        drawNumberRow(graphics, 96, TextTable.entries[131].bytes, GameData.ioHandler.careerWins);
+        drawNumberRow(graphics, 96, TextTable.entries[131].bytes, GameData.ioHandler.wins);
         int y2 = 96 + (lineHeight + 3);
-        drawNumberRow(graphics, y2, TextTable.entries[132].bytes, GameData.ioHandler.careerPodiums);
-        drawNumberRow(graphics, y2 + (lineHeight + 3), TextTable.entries[133].bytes, GameData.ioHandler.careerPoints);
+        drawNumberRow(graphics, y2, TextTable.entries[132].bytes, GameData.ioHandler.poles);
+        drawNumberRow(graphics, y2 + (lineHeight + 3), TextTable.entries[133].bytes, GameData.ioHandler.lapRecords);
     }
 
     private void drawNameRow(Graphics graphics, int y) {
-        drawRow(graphics, y, TextTable.entries[117].bytes, GameData.ioHandler.name.bytes);
-        drawRow(graphics, y + (lineHeight + 3), TextTable.entries[52].bytes, GameData.ioHandler.number.bytes);
+        drawRow(graphics, y, TextTable.entries[117].bytes, GameData.ioHandler.riderName.bytes);
+        drawRow(graphics, y + (lineHeight + 3), TextTable.entries[52].bytes, GameData.ioHandler.riderNumber.bytes);
     }
 
     private void drawAdjustableStats(Graphics graphics) {
         int y = frameHeights[0] + 7;
         drawRow(graphics, y, TextTable.entries[58].bytes, TextTable.entries[0].bytes);
         fonts[0].drawNumber(graphics, 20 + fonts[0].textWidth(TextTable.entries[58].bytes), y + 1,
-                GameData.ioHandler.experience, 0);
+                GameData.ioHandler.earned, 0);
         int y3 = y + (lineHeight + 3);
         drawRow(graphics, y3, TextTable.entries[59].bytes, TextTable.entries[0].bytes);
         fonts[0].drawNumber(graphics, 20 + fonts[0].textWidth(TextTable.entries[59].bytes), y3 + 1,
@@ -708,7 +708,7 @@ public abstract class CareerMenuCanvas extends SineTable {
         byte[] data = GameData.slotTable[selectedIndex];
         int top = frameHeights[0] + lineSpacing();
         int left = centerX - 15 - margin;
-        Image image = Display.resources.getImage(356719232526347L);
+        Image image = Display.images.get(356719232526347L);
         graphics.setClip(left, top + 4, 15, 15);
         graphics.drawImage(image, left - 15 * selectedIndex, top + 4, 0);
         graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -847,7 +847,7 @@ public abstract class CareerMenuCanvas extends SineTable {
         setFont(0);
         SessionState session = GameData.ioHandler;
         for (int i = 0; i < 8; i++) {
-            if (GameData.ioHandler.results[i][0] == GameData.ioHandler.teamIndex) {
+            if (GameData.ioHandler.table[i][0] == GameData.ioHandler.teamIndex) {
                 graphics.setColor(0x404040);
                 graphics.fillRect(margin, y, screenWidth, rowH + 1);
                 TextPanel.fillBar(graphics, 0, y, colW2 + 22, rowH + 1, 0xff);
@@ -859,20 +859,20 @@ public abstract class CareerMenuCanvas extends SineTable {
                 TextPanel.fillBar(graphics, 0, y, colW2 + 2, rowH + 1, 0xC30700);
             }
             fonts[0].drawNumber(graphics, margin, y + 1, i + 1, 2);
-            if (GameData.ioHandler.results[i][0] == -1L) {
-                fonts[0].drawText(graphics, colW2 + margin + 5, y + 1, session.number.bytes);
-                fonts[0].drawText(graphics, colW2 + margin + 27, y + 1, session.name.bytes);
+            if (GameData.ioHandler.table[i][0] == -1L) {
+                fonts[0].drawText(graphics, colW2 + margin + 5, y + 1, session.riderNumber.bytes);
+                fonts[0].drawText(graphics, colW2 + margin + 27, y + 1, session.riderName.bytes);
             } else {
                 fonts[0].drawPadded(graphics, colW2 + margin + 5, y + 1,
-                        GameData.slotTable[(int) session.results[i][0]][1], 2, ' ');
+                        GameData.slotTable[(int) session.table[i][0]][1], 2, ' ');
                 fonts[0].drawText(graphics, colW2 + margin + 27, y + 1,
-                        TextTable.entries[94 + (int) session.results[i][0]].bytes);
+                        TextTable.entries[94 + (int) session.table[i][0]].bytes);
             }
-            if (GameData.ioHandler.resultFormat == 1) {
-                drawScore(graphics, (int) GameData.ioHandler.results[i][1], colW2 + colW + midX + colW, y + 1,
+            if (GameData.ioHandler.tableMode == 1) {
+                drawScore(graphics, (int) GameData.ioHandler.table[i][1], colW2 + colW + midX + colW, y + 1,
                         fontIndex);
             } else {
-                drawTime(graphics, GameData.ioHandler.results[i][1], colW2 + colW + midX + colW - 3, y + 1, 0);
+                drawTime(graphics, GameData.ioHandler.table[i][1], colW2 + colW + midX + colW - 3, y + 1, 0);
             }
             y += rowH + 4;
         }
@@ -899,7 +899,7 @@ public abstract class CareerMenuCanvas extends SineTable {
                 }
                 for (int i = 0; i < item[8]; i++) {
                     if (i == selectedIndex) {
-                        Image image = Display.resources.getImage(368427664479972L);
+                        Image image = Display.images.get(368427664479972L);
                         graphics.drawImage(image, centerX - (image.getWidth() >> 1), y, 0);
                         if (language == 4 && currentScreen() == 42 && i == 1) {
                             graphics.drawImage(image, centerX - (image.getWidth() >> 1), y + iconHeight, 0);
@@ -923,7 +923,7 @@ public abstract class CareerMenuCanvas extends SineTable {
                     int rowY = y;
                     if (i == selectedIndex) {
                         Image image;
-                        int width = (image = Display.resources.getImage(368427664479972L)).getWidth();
+                        int width = (image = Display.images.get(368427664479972L)).getWidth();
                         int left = centerX - (width >> 1);
                         if (kind == 1 && (language == 3 || language == 4)) {
                             graphics.drawImage(image, left, rowY, 0);
@@ -991,8 +991,8 @@ public abstract class CareerMenuCanvas extends SineTable {
                     fonts[0].drawNumber(graphics, 32 + fonts[0].textWidth(TextTable.entries[item[0xb + 3 * i]].bytes) + 5,
                             y, GameData.ioHandler.stats[i], 0);
                     if (i == selectedIndex) {
-                        graphics.drawImage(Display.resources.getImage(355011387543457L), margin + 5, y - 3, 0);
-                        Image image = Display.resources.getImage(355846702451486L);
+                        graphics.drawImage(Display.images.get(355011387543457L), margin + 5, y - 3, 0);
+                        Image image = Display.images.get(355846702451486L);
                         graphics.drawImage(image, width - margin - 5 - image.getWidth(), y - 3, 0);
                     }
                     y += rowH + 7;
@@ -1030,15 +1030,15 @@ public abstract class CareerMenuCanvas extends SineTable {
         BitmapFont.extraChars = new int[]{0xa1, 0xbf, 0xc0, 0xc1, 0xc4, 0xc8, 0xc9, 0xcc, 0xcd, 0xce, 0xd1, 0xd3, 0xd6,
             0xd9, 0xda, 0xdc};
         fonts[0] = new BitmapFont();
-        fonts[0].load(Display.resources.getFontImage(20139779837L), 8, 8, 0);
+        fonts[0].load(Display.images.get(20139779837L), 8, 8, 0);
         fonts[0].spacing = 0;
         fonts[1] = new BitmapFont();
-        fonts[1].load(Display.resources.getFontImage(7588292080657L), 12, 12, 0);
+        fonts[1].load(Display.images.get(7588292080657L), 12, 12, 0);
         lineHeight = fonts[0].lineHeight;
         iconHeight = fonts[1].lineHeight;
-        frames[0] = Display.resources.getImage(352216607727755L);
-        frames[0] = Display.resources.getImage(352216607727755L);
-        frames[2] = Display.resources.getImage(351113677322817L);
+        frames[0] = Display.images.get(352216607727755L);
+        frames[0] = Display.images.get(352216607727755L);
+        frames[2] = Display.images.get(351113677322817L);
         for (int i = 0; i < frameCount; i++) {
             if (frames[i] != null) {
                 frameHeights[i] = frames[i].getHeight();
@@ -1049,11 +1049,11 @@ public abstract class CareerMenuCanvas extends SineTable {
 
     private final void drawArrows(Graphics graphics, int x, int y, int w) {
         if (selectedIndex != 0) {
-            Image image = Display.resources.getImage(355011387543457L);
+            Image image = Display.images.get(355011387543457L);
             graphics.drawImage(image, x - image.getWidth() - 5, y, 0);
         }
         if (selectedIndex < menus[currentMenu][8] - 1) {
-            graphics.drawImage(Display.resources.getImage(355846702451486L), x + w + 5, y, 0);
+            graphics.drawImage(Display.images.get(355846702451486L), x + w + 5, y, 0);
         }
     }
 
@@ -1077,7 +1077,7 @@ public abstract class CareerMenuCanvas extends SineTable {
     protected final void drawLapRow(Graphics graphics, int index) {
         int y = frameHeights[0] + lineSpacing();
         drawRow(graphics, y, TextTable.entries[19].bytes,
-             TextPanel.formatTime(SessionState.timeStamps[index]).bytes);
+             TextPanel.formatTime(SessionState.bestTimes[index]).bytes);
         drawFlag(graphics, screenWidth - 0x20 - margin(), y, index);
         setLayout(index);
         TextPanel.setPosition(centerX - (TextPanel.width >> 1), centerY - (TextPanel.height >> 1));
@@ -1093,7 +1093,7 @@ public abstract class CareerMenuCanvas extends SineTable {
         TextPanel.showModel = true;
         TextPanel.showMap = true;
         TextPanel.showGhost = true;
-        if (GameData.ioHandler.gameType == 1) {
+        if (GameData.ioHandler.mode == 1) {
             byte mode;
             if ((mode = GameData.ioHandler.raceMode) == 2) {
                 TextPanel.showLaps = false;
@@ -1278,8 +1278,8 @@ public abstract class CareerMenuCanvas extends SineTable {
         int y3 = y2 + (lineHeight + 3);
         drawNumberRow(graphics, y3, TextTable.entries[32].bytes, row[1]);
         int y4 = y3 + (lineHeight + 3);
-        drawRow(graphics, y4, TextTable.entries[74].bytes, TextTable.entries[53 + GameData.ioHandler.setupIndex].bytes);
-        drawNumberRow(graphics, y4 + (lineHeight + 3), TextTable.entries[120].bytes, GameData.ioHandler.bestTimes[0]);
+        drawRow(graphics, y4, TextTable.entries[74].bytes, TextTable.entries[53 + GameData.ioHandler.handicap].bytes);
+        drawNumberRow(graphics, y4 + (lineHeight + 3), TextTable.entries[120].bytes, GameData.ioHandler.points[0]);
         if (cheatActivated) {
             if (Display.keys == 8) {
                 GameData.ioHandler.trackIndex++;
@@ -1297,14 +1297,14 @@ public abstract class CareerMenuCanvas extends SineTable {
     }
 
     public static void drawFlag(Graphics graphics, int x, int y, int index) {
-        Image image = Display.resources.getImage(372671648633676L);
+        Image image = Display.images.get(372671648633676L);
         graphics.setClip(x, y, 16, 10);
         graphics.drawImage(image, x - 16 * index, y, 0);
         graphics.setClip(0, 0, ((Canvas) GameData.canvas).getWidth(), ((Canvas) GameData.canvas).getHeight());
     }
 
     private static void drawDifficulty(Graphics graphics, int x, int y, int index, boolean wide) {
-        Image image = Display.resources.getImage(376697929329779L);
+        Image image = Display.images.get(376697929329779L);
         if (wide) {
             for (int i = 0; i < 3; i++) {
                 graphics.setClip(x + i * 25, y, 25, 20);
@@ -1447,7 +1447,7 @@ public abstract class CareerMenuCanvas extends SineTable {
                         graphics.setColor(0);
                     }
                     graphics.drawString(names[lang],
-                            Display.screenWidth() - graphics.getFont().stringWidth(names[lang]) >> 1,
+                            Display.screenWidth - graphics.getFont().stringWidth(names[lang]) >> 1,
                             y + 15, 0);
                     y += height + 4;
                 }
@@ -1476,7 +1476,7 @@ public abstract class CareerMenuCanvas extends SineTable {
             Display.keys = 0;
             Display.navPending = 0;
             result = 1;
-            Display.resources.language = language;
+            Display.images.language = language;
         } else if ((input & 0x200) == 512) {
             Display.keys = 0;
             Display.navPending = 0;
@@ -1533,7 +1533,7 @@ public abstract class CareerMenuCanvas extends SineTable {
             graphics.setFont(font);
             graphics.setColor(palette[1]);
             int textW = graphics.getFont().stringWidth(questions[language]);
-            graphics.drawString(questions[language], Display.screenWidth() - textW >> 1, y, 0);
+            graphics.drawString(questions[language], Display.screenWidth - textW >> 1, y, 0);
             int yBottom = screenHeight - height - lineSpacing();
             graphics.setColor(palette[3]);
             graphics.drawString(yesLabels[language], leftStringX(), yBottom, 0);

@@ -1,7 +1,7 @@
 package BrateVex;
 
 import ZendeBex.GameCanvas;
-import ZendeBex.StateManager;
+import ZendeBex.MenuScreen;
 import ZendeBex.MusicPlayer;
 import ZendeBex.SoundEffects;
 
@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 
 public final class GameData {
     public static GameCanvas canvas;
-    public static StateManager resources;
+    public static MenuScreen menu;
     public static MusicPlayer ioHandler;
     public static SoundEffects screenHandler;
 

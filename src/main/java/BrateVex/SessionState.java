@@ -6,6 +6,7 @@ import Coral.Util.Component;
 import Coral.Util.Memory;
 import Coral.Util.ObjectList;
 import Coral.Util.Resources;
+import Coral.Util.TextTable;
 import ZendeBex.GameCanvas;
 
 import java.io.ByteArrayInputStream;
@@ -17,20 +18,20 @@ import java.io.IOException;
 public abstract class SessionState extends Component {
     public byte mode;
     public byte difficulty;
-    public int setting;
+    public int weather;
     public int handicap;
-    public int trackId;
-    public int riderId;
+    public int riderIndex;
+    public int teamIndex;
     public int[] riders;
     public int[] positions;
-    public byte raceState;
-    public int round;
+    public byte raceMode;
+    public int trackIndex;
     public int[] points;
     public boolean finished;
     public boolean loaded;
     public boolean qualified;
-    public int unlockedTrack;
     public int unlockedRider;
+    public int unlockedSlot;
     public static int position;
     public static int gridPosition;
     public int[] savedRiders;
@@ -39,8 +40,8 @@ public abstract class SessionState extends Component {
     public ByteString riderName;
     public ByteString riderNumber;
     public int aiLevel = 7;
-    public int[] damage = {0, 0, 0, 0};
-    public int credits;
+    public int[] stats = {0, 0, 0, 0};
+    public int roundRow;
     public int earned;
     public int lapRecords;
     public int wins;
@@ -54,6 +55,9 @@ public abstract class SessionState extends Component {
     public long[][] table;
     public long[] times;
     public boolean completed = false;
+    public int laps;
+
+    public abstract void finishRace();
 
     public int initialize() {
         table = new long[8][2];
@@ -68,14 +72,14 @@ public abstract class SessionState extends Component {
         resetState(true);
         setDefaults();
         loadState();
-        unlockedTrack = -1;
         unlockedRider = -1;
+        unlockedSlot = -1;
         return 0;
     }
 
     public final void resetState(boolean initial) {
         pendingSlot = -1;
-        round = 0;
+        trackIndex = 0;
         handicap = 0;
         position = 8;
         gridPosition = 8;
@@ -90,7 +94,7 @@ public abstract class SessionState extends Component {
         finished = false;
         if (!initial) {
             if (!loaded) {
-                riderName = Resources.texts[93];
+                riderName = TextTable.entries[93];
                 if (riderNumber == null)
                     riderNumber = new ByteString("55".getBytes(), 0, 2);
 
@@ -99,8 +103,8 @@ public abstract class SessionState extends Component {
                     savedRiders[i] = riders[i];
             }
             for (int i = 0; i < 4; i++)
-                damage[i] = 0;
-            credits = 18;
+                stats[i] = 0;
+            roundRow = 18;
             earned = 18;
         }
     }
@@ -120,11 +124,11 @@ public abstract class SessionState extends Component {
 
         // Reserve primary slot type
         byte primaryType;
-        if (riderId == -1) {
+        if (teamIndex == -1) {
             SessionState.pendingSlot = (byte) GameCanvas.randomInt(9);
             primaryType = SessionState.pendingSlot;
         } else {
-            primaryType = GameData.slotTable[riderId][2];
+            primaryType = GameData.slotTable[teamIndex][2];
         }
         slotUsed[primaryType] = true;
 
@@ -148,8 +152,8 @@ public abstract class SessionState extends Component {
         }
 
         // Assign slots to the rider line-up
-        riders[0] = riderId;
-        riders[1] = GameData.findPartner(riderId);
+        riders[0] = teamIndex;
+        riders[1] = GameData.findPartner(teamIndex);
 
         int[] matchedSlots = new int[3];
         int assignedCount = 2;
@@ -176,19 +180,19 @@ public abstract class SessionState extends Component {
         if (mode == 0) {
             completed = false;
             if (GameData.offline) {
-                GameData.resources.changeState(true, 22, 58);
+                GameData.menu.showMessage(true, 22, 58);
             } else {
-                GameData.resources.changeState(true, 22, 20);
+                GameData.menu.showMessage(true, 22, 20);
             }
         } else if (mode == 1) {
-            if (raceState == 4) {
+            if (raceMode == 4) {
                 if (position <= 3) {
-                    if (isFreeA(trackId)) {
-                        setMaskA(trackId);
-                        unlockedTrack = trackId;
+                    if (isFreeA(riderIndex)) {
+                        setMaskA(riderIndex);
+                        unlockedRider = riderIndex;
                     }
                     if (position == 1) {
-                        unlockedRider = findFreeSlot();
+                        unlockedSlot = findFreeSlot();
                     }
                     try {
                         saveBlockA();
@@ -198,13 +202,13 @@ public abstract class SessionState extends Component {
                 }
                 endRound();
                 completed = true;
-                GameData.resources.changeState(true, 22, -26);
-            } else if (raceState == 3) {
+                GameData.menu.showMessage(true, 22, -26);
+            } else if (raceMode == 3) {
                 completed = false;
-                GameData.resources.goBack();
+                GameData.menu.simulateRace();
             } else {
                 completed = false;
-                GameData.resources.changeState(true, 22, 40);
+                GameData.menu.showMessage(true, 22, 40);
             }
             try {
                 saveBlockB();
@@ -303,15 +307,15 @@ public abstract class SessionState extends Component {
             }
 
             int totalPenalty = 0;
-            for (int i = 0; i < damage.length; i++) {
-                totalPenalty += 100 - damage[i];
+            for (int i = 0; i < stats.length; i++) {
+                totalPenalty += 100 - stats[i];
             }
 
             if (totalPenalty < earned) {
                 earned = totalPenalty;
             }
 
-            credits += earned;
+            roundRow += earned;
 
             if (position == 1) {
                 wins++;
@@ -326,13 +330,13 @@ public abstract class SessionState extends Component {
             }
         }
 
-        if (round == GameData.levelTable.length - 1) {
+        if (trackIndex == GameData.levelTable.length - 1) {
             finished = true;
             earned += wins + poles + lapRecords;
-            credits += earned;
+            roundRow += earned;
             return;
         }
-        round++;
+        trackIndex++;
         qualified = false;
         position = 8;
         gridPosition = position;
@@ -344,7 +348,7 @@ public abstract class SessionState extends Component {
         if (GameData.lastTime == 0L) {
             position = 8;
         } else {
-            long best = bestTimes[trackId];
+            long best = bestTimes[riderIndex];
             long gap = best - GameData.lastTime;
             position = 4 - (int) gap / 2000;
 
@@ -427,7 +431,7 @@ public abstract class SessionState extends Component {
             return 0;
 
         try {
-            if (round > 0)
+            if (trackIndex > 0)
                 saveBlockB();
             saveBlockA();
             saveBlockC();
@@ -530,18 +534,18 @@ public abstract class SessionState extends Component {
 
                 pendingSlot = dis.readByte();
 
-                round = dis.readInt();
+                trackIndex = dis.readInt();
                 aiLevel = dis.readInt();
                 handicap = dis.readInt();
 
                 lapRecords = dis.readInt();
                 wins = dis.readInt();
                 poles = dis.readInt();
-                credits = dis.readInt();
+                roundRow = dis.readInt();
                 earned = dis.readInt();
 
-                for (int i = 0; i < damage.length; i++) {
-                    damage[i] = dis.readInt();
+                for (int i = 0; i < stats.length; i++) {
+                    stats[i] = dis.readInt();
                 }
 
                 GameData.lastTime = dis.readLong();
@@ -612,17 +616,17 @@ public abstract class SessionState extends Component {
         }
 
         dos.writeByte(pendingSlot);
-        dos.writeInt(round);
+        dos.writeInt(trackIndex);
         dos.writeInt(aiLevel);
         dos.writeInt(handicap);
         dos.writeInt(lapRecords);
         dos.writeInt(wins);
         dos.writeInt(poles);
-        dos.writeInt(credits);
+        dos.writeInt(roundRow);
         dos.writeInt(earned);
 
-        for (int i = 0; i < damage.length; i++) {
-            dos.writeInt(damage[i]);
+        for (int i = 0; i < stats.length; i++) {
+            dos.writeInt(stats[i]);
         }
 
         dos.writeLong(GameData.lastTime);

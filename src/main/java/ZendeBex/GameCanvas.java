@@ -5,8 +5,9 @@ import Coral.UI.SineTable;
 import Coral.Util.ByteString;
 import Coral.Util.Memory;
 import Coral.Util.Strings;
+import Coral.Util.TextTable;
 import BrateVex.GameData;
-import BrateVex.MenuTable;
+import BrateVex.CareerMenuCanvas;
 import BrateVex.SessionState;
 import BrateVex.TextPanel;
 import javax.microedition.lcdui.Font;
@@ -122,7 +123,7 @@ public final class GameCanvas extends Display {
             decodeEscapes(midlet.getAppProperty("GameUrl-de"));
             decodeEscapes(midlet.getAppProperty("GameUrl-es"));
             if (gameSelect.toLowerCase().equals("gmgwo")) {
-                GameData.gmgBuild = true;
+                GameData.debugMode = true;
                 SineTable.language = 1;
             }
             if (gameSelect.equals("gmgwo") && gameLinkBrowser.equals("FALSE")) {
@@ -188,7 +189,7 @@ public final class GameCanvas extends Display {
             case 1:
                 return;
             case 3: {
-                int selection = GameData.menu.drawChoice(g, keys);
+                int selection = GameData.menu.drawAudioPrompt(g, keys);
                 if (selection >= 0) {
                     GameData.levelStats[0] = selection;
                     state = 15;
@@ -201,14 +202,14 @@ public final class GameCanvas extends Display {
                 break;
             }
             case 4: {
-                switch (GameData.menu.drawDialog(g, 31, keys)) {
+                switch (GameData.menu.drawOptionMenu(g, 31, keys)) {
                     case 0:
                         state = 1;
                         break;
                     case 1:
                         Strings.setCommands(154, 139, 152, 153);
                         state = 3;
-                        fullRepaint = true;
+                        redraw = true;
                         break;
                     default:
                         break;
@@ -223,7 +224,7 @@ public final class GameCanvas extends Display {
             case 5:
                 drawLoadingScreen(g);
                 if (this.splashImage != null) {
-                    GameData.menu.drawProgress(g, images.progress(), false);
+                    GameData.menu.drawMeter(g, images.progress(), false);
                     return;
                 }
                 break;
@@ -231,7 +232,7 @@ public final class GameCanvas extends Display {
                 drawLoadingScreen(g);
                 if (fadeTimer > 0) {
                     fadeTimer--;
-                    GameData.menu.drawProgress(g, images.progress(), false);
+                    GameData.menu.drawMeter(g, images.progress(), false);
                     return;
                 }
                 break;
@@ -251,10 +252,10 @@ public final class GameCanvas extends Display {
                 }
                 break;
             case 13:
-                GameData.menu.drawRaceLoading(g, images.progress());
+                GameData.menu.drawTitleScreen(g, images.progress());
                 return;
             case 14:
-                GameData.menu.drawMenuLoading(g, images.progress());
+                GameData.menu.drawTitleScreen(g, images.progress());
                 return;
             default:
                 return;
@@ -271,7 +272,7 @@ public final class GameCanvas extends Display {
                 state = 2;
                 return;
             case 1:
-                GameData.ioHandler.shutdown();
+                GameData.ioHandler.saveAll();
                 exitRequested = true;
                 return;
             case 2:
@@ -284,7 +285,7 @@ public final class GameCanvas extends Display {
                 return;
             case 5:
                 if (images.status == 2) {
-                    GameData.menu.onLoaded();
+                    GameData.menu.loadResources();
                     Memory.collect();
                     state = 6;
                     fadeTimer = 10;
@@ -323,7 +324,7 @@ public final class GameCanvas extends Display {
             case 7:
                 if (--this.stateTimer == 0) {
                     state = 14;
-                    fullRepaint = true;
+                    redraw = true;
                     return;
                 }
                 return;
@@ -331,7 +332,7 @@ public final class GameCanvas extends Display {
                 if (pauseState == 1) {
                     pauseState = 2;
                     state = 11;
-                    GameData.menu.show(14);
+                    GameData.menu.onKey(14);
                 }
                 if (GameData.levelStats[0] == 1) {
                     if (pauseState == 0) {
@@ -350,7 +351,7 @@ public final class GameCanvas extends Display {
                 if (pauseState == 1) {
                     state = 10;
                     pauseState = 2;
-                    GameData.menu.show(13);
+                    GameData.menu.onKey(13);
                 }
                 if (state == 9) {
                     tickRace();
@@ -396,7 +397,7 @@ public final class GameCanvas extends Display {
                     System.arraycopy(ids, 0, allIds, 0, ids.length);
                     System.arraycopy(trackIds, 0, allIds, ids.length, trackIds.length);
                     images.load(allIds);
-                    fullRepaint = true;
+                    redraw = true;
                     state = 5;
                     return;
                 }
@@ -419,7 +420,7 @@ public final class GameCanvas extends Display {
             default:
                 return;
         }
-        GameData.menu.handleKeys(keys);
+        GameData.menu.tick();
     }
 
     // Uniform value in [0, n), rejecting draws that would bias the remainder.
@@ -480,7 +481,7 @@ public final class GameCanvas extends Display {
         if ((keys & 0x200) == 512 && !isBusy()) {
             pause();
             state = 10;
-            GameData.menu.show(13);
+            GameData.menu.onKey(13);
         }
         MusicPlayer.tick();
         frameCount++;
@@ -489,7 +490,7 @@ public final class GameCanvas extends Display {
     private void handleCheat() {
         if (super.keyEvent) {
             super.keyEvent = false;
-            if (lastKey == this.cheatSequence[this.cheatIndex]) {
+            if (lastKeyCode == this.cheatSequence[this.cheatIndex]) {
                 this.cheatIndex++;
             } else {
                 this.cheatIndex = 0;
@@ -545,10 +546,10 @@ public final class GameCanvas extends Display {
         bumpThreshold = 0;
         detailLevel = (byte) 1;
         GameData.ioHandler = new MusicPlayer();
-        GameData.ioHandler.init();
+        GameData.ioHandler.initialize();
         GameData.ioHandler.laps = 2;
         GameData.menu = new MenuScreen();
-        GameData.menu.init(this, 3, MenuTable.menuTable);
+        GameData.menu.init(this, 3, CareerMenuCanvas.menuTable);
         try {
             GameData.screenHandler = new SoundEffects();
         } catch (Exception e) {
@@ -582,19 +583,19 @@ public final class GameCanvas extends Display {
             lapCounts[i3] = 0;
         }
         int startRow = 0;
-        if (SessionState.tier < 6) {
+        if (SessionState.position < 6) {
             startRow = 20;
         }
-        if (SessionState.tier < 3) {
+        if (SessionState.position < 3) {
             startRow = 40;
         }
         types[0] = 0;
-        trackPositions[0] = startDistances[SessionState.tier - 1] << 4;
-        xPositions[0] = startLanes[SessionState.tier - 1];
-        if (GameData.ioHandler.mode != 1 || GameData.ioHandler.raceType != 3 && GameData.ioHandler.raceType != 2) {
+        trackPositions[0] = startDistances[SessionState.position - 1] << 4;
+        xPositions[0] = startLanes[SessionState.position - 1];
+        if (GameData.ioHandler.mode != 1 || GameData.ioHandler.raceMode != 3 && GameData.ioHandler.raceMode != 2) {
             int reindex = 1;
             for (int i4 = 1; i4 < 8; i4++) {
-                if (reindex == SessionState.tier) {
+                if (reindex == SessionState.position) {
                     reindex++;
                 }
                 trackPositions[i4] = (gridPositions[reindex - 1] - startRow) << 4;
@@ -604,11 +605,11 @@ public final class GameCanvas extends Display {
             }
         }
         int i5 = 0;
-        int cp = this.track.layoutIds[0];
-        for (int i6 = 0; i6 < TrackRenderer.objectLayouts[cp].length; i6 += 3) {
-            types[8 + i5] = TrackRenderer.objectLayouts[cp][i6];
-            trackPositions[8 + i5] = (TrackRenderer.objectLayouts[cp][i6 + 1] << 4) - trackPositions[0];
-            perspectives[8 + i5] = TrackRenderer.objectLayouts[cp][i6 + 2];
+        int cp = this.track.spawnSequence[0];
+        for (int i6 = 0; i6 < TrackRenderer.segmentTables[cp].length; i6 += 3) {
+            types[8 + i5] = TrackRenderer.segmentTables[cp][i6];
+            trackPositions[8 + i5] = (TrackRenderer.segmentTables[cp][i6 + 1] << 4) - trackPositions[0];
+            perspectives[8 + i5] = TrackRenderer.segmentTables[cp][i6 + 2];
             i5++;
         }
     }
@@ -660,16 +661,16 @@ public final class GameCanvas extends Display {
     }
 
     private final void drawObjects(Graphics g, int xD, int yD) {
-        int[] driftPx = TrackRenderer.curveOffsets;
-        int[] depthTable = TrackRenderer.depthRows;
-        int[][] horizonCars = TrackRenderer.roadEdges;
-        int[] dareaOffsetVec = TrackRenderer.rowOffsets;
-        int[] roadStripes = TrackRenderer.heights;
-        int[] main2 = TrackRenderer.roadEdges[1];
-        int[] secondary2 = TrackRenderer.roadEdges[2];
-        int driftOffset = TrackRenderer.scrollX;
-        int roadTop = TrackRenderer.roadTop;
-        int driftStartRow = TrackRenderer.heights[80];
+        int[] driftPx = TrackRenderer.rowShift;
+        int[] depthTable = TrackRenderer.trackMap;
+        int[][] horizonCars = TrackRenderer.edgeX;
+        int[] dareaOffsetVec = TrackRenderer.rowDepth;
+        int[] roadStripes = TrackRenderer.depthOffsets;
+        int[] main2 = TrackRenderer.edgeX[1];
+        int[] secondary2 = TrackRenderer.edgeX[2];
+        int driftOffset = TrackRenderer.screenOffset;
+        int roadTop = TrackRenderer.horizonY;
+        int driftStartRow = TrackRenderer.depthOffsets[80];
         int screenWidthTmp = screenWidth;
         for (int obj = 0; obj < 30; obj++) {
             int drawObj = drawOrder[obj];
@@ -690,7 +691,7 @@ public final class GameCanvas extends Display {
                                 cameraX++;
                             }
                             int frame = (lateralSpeed + 16) >> 1;
-                            if (finishTime > 0L && flashIndex < flashFrames.length && SessionState.tier < 4) {
+                            if (finishTime > 0L && flashIndex < flashFrames.length && SessionState.position < 4) {
                                 g.drawImage(sprites[flashFrames[flashIndex]], this.xOffsets[flashFrames[flashIndex]] - cameraX, yTop + 72 + driftStartRow + bumpLevel - sprites[flashFrames[flashIndex]].getHeight(), 0);
                                 flashIndex++;
                                 return;
@@ -755,10 +756,10 @@ public final class GameCanvas extends Display {
                                 break;
                             }
                             int dvar = drawObj & 3;
-                            if (this.track.curveFactor > 0) {
-                                if (this.track.curve < 0) {
+                            if (this.track.rowPos > 0) {
+                                if (this.track.steer < 0) {
                                     dvar += 4;
-                                } else if (this.track.curve > 0) {
+                                } else if (this.track.steer > 0) {
                                     dvar += 8;
                                 }
                             }
@@ -770,7 +771,7 @@ public final class GameCanvas extends Display {
                         }
                         case 2:
                         case 4: {
-                            int offset = 800 + this.track.curve;
+                            int offset = 800 + this.track.steer;
                             int x1 = 175 + row3 * -offset / 100 + (-offset >> 4);
                             int x2 = 175 + row3 * offset / 100 + (offset >> 4);
                             g.setColor(4210752);
@@ -812,7 +813,7 @@ public final class GameCanvas extends Display {
                                 row2nd = 10;
                             }
                             int row2nd2 = depthTable[469 - row2nd];
-                            if (row3 < this.track.minRow) {
+                            if (row3 < this.track.hazeLine) {
                                 break;
                             }
                             int screenToLight = perspectives[drawObj];
@@ -822,8 +823,8 @@ public final class GameCanvas extends Display {
                             polyX[1] = polyX[0];
                             polyX[2] = x22 + driftPx[row2nd2] + driftOffset;
                             polyX[3] = polyX[2];
-                            polyY[0] = roadTop + row3 + roadStripes[row3 + this.track.rowShift];
-                            polyY[3] = roadTop + row2nd2 + roadStripes[row2nd2 + this.track.rowShift];
+                            polyY[0] = roadTop + row3 + roadStripes[row3 + this.track.baseOffset];
+                            polyY[3] = roadTop + row2nd2 + roadStripes[row2nd2 + this.track.baseOffset];
                             polyY[1] = polyY[0] - (row3 >> 1) - 2;
                             polyY[2] = polyY[3] - (row2nd2 >> 1) - 2;
                             if ((polyX[0] >= 0 || polyX[2] >= 0) && (polyX[0] < screenWidthTmp || polyX[2] < screenWidthTmp)) {
@@ -867,15 +868,15 @@ public final class GameCanvas extends Display {
                             int w2 = barHeight + 10;
                             int w1 = (dep2 + 16) / 8;
                             int w22 = (dep22 + 16) / 8;
-                            int nearY = roadTop + row3 + roadStripes[row3 + this.track.rowShift];
-                            int farY = roadTop + barHeight + roadStripes[barHeight + this.track.rowShift];
+                            int nearY = roadTop + row3 + roadStripes[row3 + this.track.baseOffset];
+                            int farY = roadTop + barHeight + roadStripes[barHeight + this.track.baseOffset];
                             polyX[0] = x13;
                             polyX[1] = x13;
                             polyX[2] = horizonCars[idx][barHeight] + driftPx[barHeight] + driftOffset;
                             polyX[3] = polyX[2];
                             polyY[0] = nearY;
                             polyY[1] = nearY - 16 - dep2;
-                            polyY[3] = roadTop + barHeight + roadStripes[barHeight + this.track.rowShift];
+                            polyY[3] = roadTop + barHeight + roadStripes[barHeight + this.track.baseOffset];
                             polyY[2] = polyY[3] - dep22 - 16;
                             fillPolygon(polyX, 0, polyY, 0, 4, barColor[perspectives[drawObj]]);
                             g.setColor(237, 237, 218);
@@ -989,7 +990,7 @@ public final class GameCanvas extends Display {
                         case 39: {
                             int start = 0;
                             int row2nd23 = 0;
-                            if (row3 < this.track.minRow) {
+                            if (row3 < this.track.hazeLine) {
                                 break;
                             }
                             if (types[drawObj] == 39) {
@@ -1172,8 +1173,8 @@ public final class GameCanvas extends Display {
         }
         int xDelta = (lateralSpeed * lim) / (100 - (MusicPlayer.bikeStats[0] >> 2));
         xPositions[0] = xPositions[0] + xDelta;
-        if (this.track.curve != 0) {
-            int nL = (this.track.curve * this.track.curveFactor) / 110;
+        if (this.track.steer != 0) {
+            int nL = (this.track.steer * this.track.rowPos) / 110;
             int divisor = 800 - GameData.ioHandler.difficulty * 100 - GameData.ioHandler.weather * 100;
             if (divisor < 1) {
                 divisor = 20;
@@ -1188,7 +1189,7 @@ public final class GameCanvas extends Display {
                 velocities[0] = velocities[0] - (velocities[0] / 10);
             }
         }
-        TrackRenderer.scrollX = -80 - xPositions[0] / 20;
+        TrackRenderer.screenOffset = -80 - xPositions[0] / 20;
         if (xPositions[0] < -610) {
             xPositions[0] = -610;
         }
@@ -1242,7 +1243,7 @@ public final class GameCanvas extends Display {
         hud.setOrigin(screenWidth - hud.frame.getWidth() - 2, screenHeight - hud.frame.getHeight() - 2);
         TextPanel.setTrack(GameData.canvas.track.controlPoints);
         TextPanel.setPosition(2, screenHeight - TextPanel.height - 4);
-        byte[] lapText = Strings.texts[17].bytes;
+        byte[] lapText = TextTable.entries[17].bytes;
         ByteString label = new ByteString(lapText, 0, lapText.length - 1);
         byte[] placeholder = {35};
         label.replace(new StringBuffer().append("").append(GameData.ioHandler.laps).toString().getBytes(), placeholder);
@@ -1254,7 +1255,7 @@ public final class GameCanvas extends Display {
         int[] riderGroups = new int[4];
         int riderIndex = 1;
         for (int i = 0; i < 4; i++) {
-            riderGroups[i] = GameData.riders[GameData.ioHandler.riderIds[riderIndex]][2];
+            riderGroups[i] = GameData.slotTable[GameData.ioHandler.riders[riderIndex]][2];
             riderIndex += 2;
         }
         for (int i = 0; i < 10; i++) {
@@ -1286,17 +1287,17 @@ public final class GameCanvas extends Display {
 
     private void renderFrame(Graphics g) {
         GameData.timeA = System.currentTimeMillis() - GameData.timeC;
-        if (GameData.ioHandler.mode == 1 && GameData.ioHandler.raceType == 3 && startPhase == 0) {
+        if (GameData.ioHandler.mode == 1 && GameData.ioHandler.raceMode == 3 && startPhase == 0) {
             GameData.timeF = GameData.timeLimit - (GameData.timeA - raceStartTime);
         }
-        TrackRenderer.roadTop = 132;
-        int skyHeight = ((162 + TrackRenderer.heights[80]) / 3) - 45;
+        TrackRenderer.horizonY = 132;
+        int skyHeight = ((162 + TrackRenderer.depthOffsets[80]) / 3) - 45;
         drawSky(g);
         drawParallax(g, 132, skyHeight);
         this.track.update(this);
         updateCars();
-        this.track.draw(g);
-        drawObjects(g, 0, this.track.horizonShift);
+        this.track.render(g);
+        drawObjects(g, 0, 0);
         if (startPhase == 0) {
             updatePhysics();
         }
@@ -1334,13 +1335,13 @@ public final class GameCanvas extends Display {
     }
 
     private final void drawParallax(Graphics g, int skyStart, int skyHeight) {
-        int focalX = TrackRenderer.roadEdges[0][50] + TrackRenderer.curveOffsets[50] + TrackRenderer.scrollX;
+        int focalX = TrackRenderer.edgeX[0][50] + TrackRenderer.rowShift[50] + TrackRenderer.screenOffset;
         for (int layer = 0; layer < Resources.layers.length; layer++) {
             if (Resources.layers[layer] != -1) {
                 Image layerImg = backgroundLayers[layer];
                 int layerW = layerImg.getWidth();
                 int drawX = (focalX >> (Resources.layers.length - layer)) % layerW;
-                int yOffset = this.track.horizonShift << layer;
+                int yOffset = 0;
                 int drawY = skyStart - skyHeight - layerImg.getHeight() + 9 - yOffset;
                 g.drawImage(layerImg, drawX, drawY, 0);
                 if (drawX + layerW < screenWidth) {
@@ -1368,7 +1369,7 @@ public final class GameCanvas extends Display {
                     }
                 }
                 if (countdown == 0) {
-                    SessionState.tier = pos;
+                    SessionState.position = pos;
                 } else {
                     countdown--;
                 }
@@ -1379,29 +1380,29 @@ public final class GameCanvas extends Display {
                 hud.drawTimes(g, lastLapTime, 0L, GameData.timeB, startPhase);
             }
             hud.draw(g);
-            if (GameData.ioHandler.mode == 1 && GameData.ioHandler.raceType == 3 && GameData.timeF < 0L) {
+            if (GameData.ioHandler.mode == 1 && GameData.ioHandler.raceMode == 3 && GameData.timeF < 0L) {
                 GameData.timeF = 0L;
                 if (finishTime == 0L) {
                     finishTime = GameData.timeA + 5000L;
                 }
             }
             hud.drawTimeLeft(g, GameData.timeF);
-            hud.drawLapAndPosition(g, lapCounts[0], SessionState.tier);
+            hud.drawLapAndPosition(g, lapCounts[0], SessionState.position);
         }
     }
 
     private final void drawRoad(Graphics g) {
         TextPanel.drawMap(g, this.track.controlPoints, 16777215, false);
         for (int strip = 7; strip >= 0; strip--) {
-            TextPanel.drawMarker(g, TrackRenderer.mapX[animFrames[strip]], TrackRenderer.mapY[animFrames[strip]], strip);
+            TextPanel.drawMarker(g, TrackRenderer.xPath[animFrames[strip]], TrackRenderer.yPath[animFrames[strip]], strip);
             animTimers[strip] = animTimers[strip] + velocities[strip];
             if (animTimers[strip] >= 1500) {
                 animTimers[strip] = animTimers[strip] - 1500;
                 animFrames[strip]++;
-                if (animFrames[strip] == this.track.segmentCount) {
+                if (animFrames[strip] == this.track.writeIndex) {
                     animFrames[strip] = 0;
                     if (strip == 0) {
-                        this.track.nextLap();
+                        this.track.spawnRow();
                     }
                 }
             }
@@ -1409,7 +1410,7 @@ public final class GameCanvas extends Display {
         if (flashTimer != 0) {
             flashTimer--;
         } else {
-            int turn = this.track.upcomingTurn;
+            int turn = this.track.mitte;
             if (turn != 0 && finishTime == 0L) {
                 int frame = 0;
                 if (turn <= -100) {
@@ -1482,7 +1483,7 @@ public final class GameCanvas extends Display {
     }
 
     private void updateCars() {
-        int trackSteer = this.track.curve;
+        int trackSteer = this.track.steer;
         for (int obj = 0; obj < 30; obj++) {
             int drawObj = obj;
             if (types[drawObj] != -1) {
@@ -1509,9 +1510,9 @@ public final class GameCanvas extends Display {
                         } else if (dist > 300) {
                             dist = 300;
                         }
-                        int row = TrackRenderer.depthRows[469 - dist];
+                        int row = TrackRenderer.trackMap[469 - dist];
                         int x1Rel = 175 + ((row * perspectives[drawObj]) / 100) + (perspectives[drawObj] >> 5);
-                        xPositions[drawObj] = x1Rel + TrackRenderer.curveOffsets[row] + TrackRenderer.scrollX;
+                        xPositions[drawObj] = x1Rel + TrackRenderer.rowShift[row] + TrackRenderer.screenOffset;
                         int cx = screenWidth >> 1;
                         if (distances[drawObj] > 5 && distances[drawObj] < 50 && startPhase == 0 && xPositions[drawObj] - cx < 26 && xPositions[drawObj] - cx > -10) {
                             if (distances[drawObj] < 20) {
@@ -1593,13 +1594,13 @@ public final class GameCanvas extends Display {
                             if (lapCounts[0] > 1) {
                                 if (GameData.timeA - lapStartTime < GameData.timeB || GameData.timeB == 0L) {
                                     GameData.timeB = GameData.timeA - lapStartTime;
-                                    if (GameData.ioHandler.mode != 1 || GameData.ioHandler.raceType != 3 && GameData.ioHandler.raceType != 2) {
-                                        SessionState.timeStamps[trackIndex] = GameData.timeB;
-                                        GameData.ioHandler.recordSet = true;
+                                    if (GameData.ioHandler.mode != 1 || GameData.ioHandler.raceMode != 3 && GameData.ioHandler.raceMode != 2) {
+                                        SessionState.bestTimes[trackIndex] = GameData.timeB;
+                                        GameData.ioHandler.lapRecord = true;
                                     }
                                     hud.highlightUntil = GameData.timeA + 4000L;
                                 }
-                                if (GameData.ioHandler.mode == 1 && GameData.ioHandler.raceType == 3 && (GameData.timeA - lapStartTime < GameData.timeE || GameData.timeE == 0L)) {
+                                if (GameData.ioHandler.mode == 1 && GameData.ioHandler.raceMode == 3 && (GameData.timeA - lapStartTime < GameData.timeE || GameData.timeE == 0L)) {
                                     GameData.timeE = GameData.timeA - lapStartTime;
                                 }
                                 lastLapTime = GameData.timeA - lapStartTime;
@@ -1608,7 +1609,7 @@ public final class GameCanvas extends Display {
                             if (lapCounts[0] == GameData.ioHandler.laps + 1) {
                                 lapCounts[0] = GameData.ioHandler.laps;
                                 raceStartTime = GameData.timeA - raceStartTime;
-                                GameData.ioHandler.saveResult(raceStartTime, frameCount);
+                                GameData.ioHandler.setTimes(raceStartTime, frameCount);
                                 finishTime = GameData.timeA + 5000L;
                             }
                         }
@@ -1653,12 +1654,12 @@ public final class GameCanvas extends Display {
                 if (sparkLife[i] > 130) {
                     sparkLife[i] = i * 10;
                     sparkAngle[i] = (random.nextInt() & 15) * 23;
-                    sparkX[i] = ((screenWidth >> 1) << 8) + (SineTable.sin[sparkAngle[i] + 90] * sparkLife[i]);
-                    sparkY[i] = ((screenHeight >> 1) << 8) + (SineTable.sin[sparkAngle[i]] * sparkLife[i]);
+                    sparkX[i] = ((screenWidth >> 1) << 8) + (SineTable.values[sparkAngle[i] + 90] * sparkLife[i]);
+                    sparkY[i] = ((screenHeight >> 1) << 8) + (SineTable.values[sparkAngle[i]] * sparkLife[i]);
                 }
                 g.drawImage(sparkImage, sparkX[i] >> 8, sparkY[i] >> 8, 0);
-                sparkX[i] = sparkX[i] + ((SineTable.sin[sparkAngle[i] + 90] * velocities[0]) / ((i + 1) << 7));
-                sparkY[i] = sparkY[i] + ((SineTable.sin[sparkAngle[i]] * velocities[0]) / ((i + 1) << 7));
+                sparkX[i] = sparkX[i] + ((SineTable.values[sparkAngle[i] + 90] * velocities[0]) / ((i + 1) << 7));
+                sparkY[i] = sparkY[i] + ((SineTable.values[sparkAngle[i]] * velocities[0]) / ((i + 1) << 7));
                 sparkLife[i] = sparkLife[i] + 1;
             }
         }

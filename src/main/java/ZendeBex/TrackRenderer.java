@@ -207,6 +207,14 @@ public final class TrackRenderer {
 	}
 
 	/**
+	 * Traces the path of the loaded track and loads the road for a new race.
+	 */
+	public final void reset() {
+		computePath();
+		load();
+	}
+
+	/**
 	 * Resets the event cursors and spawns the objects of the first segment.
 	 */
 	public final void spawnRow() {
@@ -219,7 +227,7 @@ public final class TrackRenderer {
 		eventIndex = 0;
 		for (i = 0; i < segmentTables[spawnSequence[sequenceIndex]].length; i += 3) {
 			
-			GameCanvas.spawn(segmentTables[spawnSequence[sequenceIndex]][i],
+			GameCanvas.spawnObject(segmentTables[spawnSequence[sequenceIndex]][i],
 					(baseX + segmentTables[spawnSequence[sequenceIndex]][i + 1]) << 4,
 					segmentTables[spawnSequence[sequenceIndex]][i + 2]);
 		}
@@ -274,8 +282,8 @@ public final class TrackRenderer {
 			depthOffsets[i] = 0;
 		}
 
-		screenWidth = Coral.Display.getWidth();
-		screenHeight = Coral.Display.getHeight();
+		screenWidth = Coral.Display.screenWidth;
+		screenHeight = Coral.Display.screenHeight;
 
 
 	}
@@ -493,7 +501,7 @@ public final class TrackRenderer {
 						if (spawnSequence[sequenceIndex] != 0) {
 
 							for (int i = 0; i < segmentTables[spawnSequence[sequenceIndex]].length; i += 3) {
-								canvas.spawn(segmentTables[spawnSequence[sequenceIndex]][i],
+								canvas.spawnObject(segmentTables[spawnSequence[sequenceIndex]][i],
 										(baseX + segmentTables[spawnSequence[sequenceIndex]][i + 1]) << 4,
 										segmentTables[spawnSequence[sequenceIndex]][i + 2]);
 							}
@@ -535,7 +543,7 @@ public final class TrackRenderer {
 		int borderColor2 = 0x59881F;
 		int borderColor3 = 0x406B12;
 
-		if (BrateVex.GameData.ioHandler.setting > 0) {
+		if (BrateVex.GameData.ioHandler.weather > 0) {
 
 			borderColor2 = 0x4A6527;
 			borderColor3 = 0x2B3F13;
@@ -693,7 +701,7 @@ public final class TrackRenderer {
 
 				if (GameCanvas.detailLevel == 1) {
 
-					if (BrateVex.GameData.ioHandler.setting == 0)
+					if (BrateVex.GameData.ioHandler.weather == 0)
 						colorA = 0x303030;
 					else
 						colorA = 0x606070;
