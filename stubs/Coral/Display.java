@@ -63,6 +63,9 @@ public abstract class Display extends Canvas implements Runnable {
     public void run() {
         while (!stopped) {
             long frameStart = System.currentTimeMillis();
+            int seenKeys = keys;
+            int seenFresh = freshKeys;
+            boolean seenEvent = keyEvent;
             update();
             if (exitRequested) {
                 stopped = true;
@@ -72,10 +75,11 @@ public abstract class Display extends Canvas implements Runnable {
             render(screenGraphics);
             repaint();
             serviceRepaints();
-            keyEvent = false;
-            freshKeys = 0;
-            keys &= ~releasedKeys;
-            releasedKeys = 0;
+            // keys pressed and released while this frame ran are kept for the next one
+            keyEvent &= !seenEvent;
+            freshKeys &= ~seenFresh;
+            keys &= ~(releasedKeys & seenKeys);
+            releasedKeys &= ~seenKeys;
             long wait = 50 - (System.currentTimeMillis() - frameStart);
             try {
                 Thread.sleep(wait > 5 ? wait : 5);

@@ -1,0 +1,79 @@
+package Coral;
+
+import BrateVex.GameData;
+
+// Test helper: runs the MIDlet in a headless MicroEmulator phone and presses its keys.
+public final class Phone {
+    public static final int UP = -1;
+    public static final int DOWN = -2;
+    public static final int LEFT = -3;
+    public static final int RIGHT = -4;
+    public static final int FIRE = -5;
+    public static final int LEFT_SOFT = -6;
+    public static final int RIGHT_SOFT = -7;
+
+    public interface Check {
+        boolean holds();
+    }
+
+    public static void start() {
+        new Thread() {
+            public void run() {
+                org.microemu.app.Headless.main(new String[]{"--rms", "memory", "--appclassloader", "system",
+                    "ZendeBex.ZendeBexMidlet"});
+            }
+        }.start();
+        waitFor(new Check() {
+            public boolean holds() {
+                return GameData.canvas != null;
+            }
+        }, 10000);
+    }
+
+    public static void waitFor(Check check, long ms) {
+        long end = System.currentTimeMillis() + ms;
+        while (!check.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            pause(20);
+        }
+    }
+
+    public static void waitState(final int state, long ms) {
+        waitFor(new Check() {
+            public boolean holds() {
+                return Display.state == state;
+            }
+        }, ms);
+    }
+
+    public static void pause(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+        }
+    }
+
+    // Presses and releases a key, then lets the game run three frames.
+    public static void press(int... keyCodes) {
+        for (int i = 0; i < keyCodes.length; i++) {
+            GameData.canvas.keyPressed(keyCodes[i]);
+            GameData.canvas.keyReleased(keyCodes[i]);
+            pause(200);
+        }
+    }
+
+    // From launch to the main menu in the given language, sound off.
+    public static void startToMenu(int language) {
+        start();
+        waitState(4, 10000);
+        for (int i = 0; i < language; i++) {
+            press(DOWN);
+        }
+        press(FIRE);
+        waitState(3, 5000);
+        press(RIGHT_SOFT);
+        waitState(8, 30000);
+    }
+}
