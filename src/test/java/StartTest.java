@@ -21,5 +21,10 @@ public class StartTest {
         assertEquals(1, GameData.menu.currentScreen());
         assertEquals("COURSE RAPIDE", text(29));
         assertEquals(8, Display.state);
+        Phone.press(Phone.UP, Phone.RIGHT_SOFT);
+        assertEquals(1, GameData.menu.currentScreen());
+        assertEquals(0, GameData.menu.selectedIndex);
+        Phone.press(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN);
+        assertEquals(5, GameData.menu.selectedIndex);
     }
 }

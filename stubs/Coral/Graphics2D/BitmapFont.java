@@ -1,7 +1,7 @@
 /*
  * Stand-in for the Coral engine's bitmap font (not the original engine). The glyph
  * sheets of this build are blank placeholders, so the text is drawn in white with the
- * phone's own font, laid out on the font's cell height.
+ * phone's own font, laid out on the font's cell height; '|' has no glyph.
  */
 package Coral.Graphics2D;
 
@@ -32,7 +32,9 @@ public class BitmapFont {
     private static String text(byte[] bytes, int start, int end) {
         StringBuffer buffer = new StringBuffer();
         for (int i = start; i < end && bytes[i] != 0; i++) {
-            buffer.append((char) (bytes[i] & 0xFF));
+            if (bytes[i] != '|') {
+                buffer.append((char) (bytes[i] & 0xFF));
+            }
         }
         return buffer.toString();
     }
@@ -55,9 +57,13 @@ public class BitmapFont {
     }
 
     public void drawText(Graphics g, int x, int y, byte[] bytes) {
+        draw(g, x, y, text(bytes, 0, bytes.length));
+    }
+
+    private void draw(Graphics g, int x, int y, String s) {
         g.setFont(font);
         g.setColor(0xFFFFFF);
-        g.drawString(text(bytes, 0, bytes.length), x, y + lineHeight - font.getBaselinePosition(), Graphics.TOP | Graphics.LEFT);
+        g.drawString(s, x, y + lineHeight - font.getBaselinePosition(), Graphics.TOP | Graphics.LEFT);
     }
 
     public void drawText(Graphics g, int x, int y, ByteString s) {
@@ -126,9 +132,9 @@ public class BitmapFont {
                 lastWidth = width;
             }
             if (y >= top && y + lineHeight <= bottom) {
-                drawText(g, left ? 6 : (areaWidth - width) >> 1, y, line.getBytes());
+                draw(g, left ? 6 : (areaWidth - width) >> 1, y, line);
             }
-            y += lineHeight + 2;
+            y += lineHeight + 4;
             start = fit;
         }
         lastLines = lines;

@@ -16,11 +16,16 @@ public final class Phone {
         boolean holds();
     }
 
-    public static void start() {
+    // Starts the MIDlet, with the properties of the JAD file when one is given.
+    public static void start(final String... jad) {
         new Thread() {
             public void run() {
-                org.microemu.app.Headless.main(new String[]{"--rms", "memory", "--appclassloader", "system",
-                    "ZendeBex.ZendeBexMidlet"});
+                String[] args = {"--rms", "memory", "--appclassloader", "system", "--resizableDevice", "176", "208",
+                    "ZendeBex.ZendeBexMidlet",
+                    "--propertiesjad", jad.length > 0 ? jad[0] : ""};
+                String[] used = new String[jad.length > 0 ? 10 : 8];
+                System.arraycopy(args, 0, used, 0, used.length);
+                org.microemu.app.Headless.main(used);
             }
         }.start();
         waitFor(new Check() {
@@ -65,8 +70,8 @@ public final class Phone {
     }
 
     // From launch to the main menu in the given language, sound off.
-    public static void startToMenu(int language) {
-        start();
+    public static void startToMenu(int language, String... jad) {
+        start(jad);
         waitState(4, 10000);
         for (int i = 0; i < language; i++) {
             press(DOWN);

@@ -1,0 +1,27 @@
+import BrateVex.CareerMenuCanvas;
+import BrateVex.GameData;
+import Coral.Phone;
+import Coral.Util.TextTable;
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+public class AboutTest {
+    @Test
+    public void versionIsFilledInAndTheCheatUnlocksEverything() {
+        Phone.startToMenu(0, "src/main/resources/motoracing.jad");
+        Phone.press(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE);
+        assertEquals(3, GameData.menu.currentScreen());
+        String about = new String(TextTable.entries[139].bytes);
+        assertTrue(about.indexOf("VERSION 1.0.0") > 0);
+        assertTrue(GameData.ioHandler.isFreeA(17));
+        Phone.press('0', '0', '7', '8', '6', '1');
+        assertFalse(CareerMenuCanvas.cheatActivated);
+        Phone.press('0', '0', '7', '8', '6', '0');
+        assertTrue(CareerMenuCanvas.cheatActivated);
+        assertFalse(GameData.ioHandler.isFreeA(17));
+        assertFalse(GameData.ioHandler.isFreeB(17));
+    }
+}
