@@ -26,7 +26,7 @@ public class BitmapFont {
     public void load(Image glyphs, int cellWidth, int cellHeight, int firstChar) {
         sheet = glyphs;
         lineHeight = cellHeight;
-        font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, cellHeight > 8 ? Font.SIZE_MEDIUM : Font.SIZE_SMALL);
+        font = Font.getFont(Font.FACE_PROPORTIONAL, cellHeight > 8 ? Font.STYLE_BOLD : Font.STYLE_PLAIN, cellHeight > 8 ? Font.SIZE_MEDIUM : Font.SIZE_SMALL);
     }
 
     private static String text(byte[] bytes, int start, int end) {

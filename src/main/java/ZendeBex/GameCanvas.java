@@ -1594,7 +1594,7 @@ public final class GameCanvas extends Display {
                             if (lapCounts[0] > 1) {
                                 if (GameData.timeA - lapStartTime < GameData.timeB || GameData.timeB == 0L) {
                                     GameData.timeB = GameData.timeA - lapStartTime;
-                                    if (GameData.ioHandler.mode != 1 || GameData.ioHandler.raceMode != 3 && GameData.ioHandler.raceMode != 2) {
+                                    if ((GameData.ioHandler.mode != 1 || GameData.ioHandler.raceMode != 3 && GameData.ioHandler.raceMode != 2) && (GameData.timeB < SessionState.bestTimes[trackIndex] || SessionState.bestTimes[trackIndex] == 0L)) {
                                         SessionState.bestTimes[trackIndex] = GameData.timeB;
                                         GameData.ioHandler.lapRecord = true;
                                     }

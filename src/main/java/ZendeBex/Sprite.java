@@ -26,17 +26,22 @@ public final class Sprite {
         }
         int w = width * size / base;
         int h = height * size / base;
-        if (w <= 0 || h <= 0) {
+        int left = Math.max(x - (w >> 1), g.getClipX());
+        int top = Math.max(y - h, g.getClipY());
+        int right = Math.min(x - (w >> 1) + w, g.getClipX() + g.getClipWidth());
+        int bottom = Math.min(y, g.getClipY() + g.getClipHeight());
+        if (right <= left || bottom <= top) {
             return;
         }
-        int[] scaled = new int[w * h];
-        for (int j = 0; j < h; j++) {
-            int row = j * height / h * width;
-            for (int i = 0; i < w; i++) {
-                scaled[j * w + i] = pixels[row + i * width / w];
+        // only the part inside the clip is scaled and drawn
+        int[] scaled = new int[(right - left) * (bottom - top)];
+        for (int j = top; j < bottom; j++) {
+            int row = (j - y + h) * height / h * width;
+            for (int i = left; i < right; i++) {
+                scaled[(j - top) * (right - left) + i - left] = pixels[row + (i - x + (w >> 1)) * width / w];
             }
         }
-        g.drawRGB(scaled, 0, w, x - (w >> 1), y - h, w, h, true);
+        g.drawRGB(scaled, 0, right - left, left, top, right - left, bottom - top, true);
     }
 
     public void dispose() {

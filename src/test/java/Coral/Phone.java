@@ -69,6 +69,14 @@ public final class Phone {
         }
     }
 
+    public static void hold(int keyCode) {
+        GameData.canvas.keyPressed(keyCode);
+    }
+
+    public static void release(int keyCode) {
+        GameData.canvas.keyReleased(keyCode);
+    }
+
     // From launch to the main menu in the given language, sound off.
     public static void startToMenu(int language, String... jad) {
         start(jad);

@@ -1,0 +1,38 @@
+package ZendeBex;
+
+import BrateVex.GameData;
+import Coral.Phone;
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+
+public class QuickRaceSetupTest {
+    @Test
+    public void lockedChoicesAreRefusedAndTheSetupIsKept() {
+        Phone.startToMenu(0);
+        Phone.press(Phone.FIRE, Phone.FIRE);
+        assertEquals(21, GameData.menu.currentScreen());
+        Phone.press(Phone.RIGHT, Phone.RIGHT, Phone.FIRE);
+        assertEquals(21, GameData.menu.currentScreen());
+        Phone.press(Phone.LEFT, Phone.FIRE);
+        assertEquals(20, GameData.menu.currentScreen());
+        assertEquals(1, GameData.ioHandler.riderIndex);
+        Phone.press(Phone.DOWN, Phone.FIRE);
+        assertEquals(22, GameData.menu.currentScreen());
+        Phone.press(Phone.RIGHT, Phone.RIGHT, Phone.RIGHT, Phone.RIGHT, Phone.RIGHT, Phone.RIGHT, Phone.FIRE);
+        assertEquals(22, GameData.menu.currentScreen());
+        Phone.press(Phone.LEFT, Phone.FIRE);
+        assertEquals(5, GameData.ioHandler.teamIndex);
+        Phone.press(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE);
+        assertEquals(1, GameData.ioHandler.difficulty);
+        Phone.press(Phone.FIRE, Phone.FIRE);
+        assertEquals(0, GameData.ioHandler.difficulty);
+        Phone.press(Phone.UP, Phone.FIRE, Phone.FIRE, Phone.FIRE, Phone.FIRE);
+        assertEquals(1, GameData.ioHandler.laps);
+        Phone.press(Phone.RIGHT_SOFT, Phone.DOWN, Phone.FIRE, Phone.RIGHT_SOFT, Phone.FIRE);
+        assertEquals(20, GameData.menu.currentScreen());
+        assertEquals(1, GameData.ioHandler.riderIndex);
+        assertEquals(5, GameData.ioHandler.teamIndex);
+        assertEquals(1, GameData.ioHandler.laps);
+    }
+}

@@ -1,0 +1,50 @@
+package ZendeBex;
+
+import BrateVex.GameData;
+import BrateVex.SessionState;
+import Coral.Display;
+import Coral.Phone;
+import Coral.Util.Resources;
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+public class QuickRaceTest {
+    @Test
+    public void raceIsRiddenLapsAreCountedAndTheResultsShow() {
+        Phone.startToMenu(0);
+        Phone.press(Phone.FIRE, Phone.DOWN, Phone.DOWN, Phone.FIRE, Phone.FIRE, Phone.FIRE, Phone.FIRE);
+        assertEquals(1, GameData.ioHandler.laps);
+        Phone.press(Phone.DOWN, Phone.DOWN, Phone.FIRE);
+        assertEquals(51, GameData.menu.currentScreen());
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.waitState(9, 5000);
+        for (int i = 1; i < 8; i++) {
+            assertEquals(1, GameCanvas.types[i]);
+        }
+        Phone.hold(Phone.UP);
+        Phone.pause(3000);
+        assertTrue(GameCanvas.velocities[0] > 200);
+        GameCanvas.animTimers[0] = 0;
+        GameCanvas.animFrames[0] = GameData.canvas.track.writeIndex - 1;
+        Phone.waitFor(new Phone.Check() {
+            public boolean holds() {
+                return Display.state == 8;
+            }
+        }, 20000);
+        Phone.release(Phone.UP);
+        assertEquals(50, GameData.menu.currentScreen());
+        assertEquals(0, GameData.ioHandler.tableMode);
+        assertTrue(GameData.timeB > 0);
+        assertEquals(GameData.timeB, SessionState.bestTimes[0]);
+        int player = SessionState.position - 1;
+        assertEquals(GameData.ioHandler.teamIndex, GameData.ioHandler.table[player][0]);
+        for (int i = 1; i < 8; i++) {
+            assertTrue(GameData.ioHandler.table[i][1] > GameData.ioHandler.table[i - 1][1]);
+        }
+        assertTrue(Resources.hasRecord("MTGP07_ST"));
+        Phone.press(Phone.FIRE);
+        assertEquals(20, GameData.menu.currentScreen());
+    }
+}
