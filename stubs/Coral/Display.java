@@ -30,8 +30,9 @@ public abstract class Display extends Canvas implements Runnable {
     public boolean exitRequested;
     public Graphics screenGraphics;
 
-    private static int releasedKeys;
     private static int freshKeys;
+    private int[] queue = new int[32];
+    private int queued;
     private Image buffer;
     private Thread thread;
     private boolean stopped;
@@ -63,9 +64,7 @@ public abstract class Display extends Canvas implements Runnable {
     public void run() {
         while (!stopped) {
             long frameStart = System.currentTimeMillis();
-            int seenKeys = keys;
-            int seenFresh = freshKeys;
-            boolean seenEvent = keyEvent;
+            nextKeyEvent();
             update();
             if (exitRequested) {
                 stopped = true;
@@ -75,11 +74,6 @@ public abstract class Display extends Canvas implements Runnable {
             render(screenGraphics);
             repaint();
             serviceRepaints();
-            // keys pressed and released while this frame ran are kept for the next one
-            keyEvent &= !seenEvent;
-            freshKeys &= ~seenFresh;
-            keys &= ~(releasedKeys & seenKeys);
-            releasedKeys &= ~seenKeys;
             long wait = 50 - (System.currentTimeMillis() - frameStart);
             try {
                 Thread.sleep(wait > 5 ? wait : 5);
@@ -87,6 +81,34 @@ public abstract class Display extends Canvas implements Runnable {
             }
         }
         thread = null;
+    }
+
+    // Applies one queued key press or release per frame, so every change is seen by a whole frame.
+    private synchronized void nextKeyEvent() {
+        keyEvent = false;
+        freshKeys = 0;
+        if (queued == 0) {
+            return;
+        }
+        int keyCode = queue[0];
+        System.arraycopy(queue, 1, queue, 0, --queued);
+        int bit = keyBit(keyCode < 0x10000 ? keyCode : keyCode - 0x20000);
+        if (keyCode >= 0x10000) {
+            keys &= ~bit;
+            return;
+        }
+        keys |= bit;
+        freshKeys = bit;
+        lastKeyCode = keyCode;
+        keyEvent = true;
+        navPending = 1;
+        redraw = true;
+    }
+
+    private synchronized void queueKey(int code) {
+        if (queued < queue.length) {
+            queue[queued++] = code;
+        }
     }
 
     protected void paint(Graphics g) {
@@ -127,23 +149,15 @@ public abstract class Display extends Canvas implements Runnable {
     }
 
     protected void keyPressed(int keyCode) {
-        int bit = keyBit(keyCode);
-        keys |= bit;
-        freshKeys |= bit;
-        releasedKeys &= ~bit;
-        lastKeyCode = keyCode;
-        keyEvent = true;
-        navPending = 1;
-        redraw = true;
+        queueKey(keyCode);
     }
 
     protected void keyRepeated(int keyCode) {
-        freshKeys |= keyBit(keyCode);
+        queueKey(keyCode);
     }
 
     protected void keyReleased(int keyCode) {
-        releasedKeys |= keyBit(keyCode);
-        redraw = true;
+        queueKey(keyCode + 0x20000);
     }
 
     protected void showNotify() {
