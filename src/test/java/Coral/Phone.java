@@ -89,4 +89,29 @@ public final class Phone {
         press(RIGHT_SOFT);
         waitState(8, 30000);
     }
+
+    // From the main menu: a new career with 18 points on handling at season level 0, to the hub.
+    public static void newCareer() {
+        press(DOWN, FIRE, DOWN, DOWN, FIRE);
+        for (int i = 0; i < 18; i++) {
+            press(RIGHT);
+        }
+        press(LEFT_SOFT, FIRE);
+    }
+
+    // From the hub: the session of the hub item, ridden until the state leaves the race.
+    public static void ride(int item) {
+        for (int i = 0; i < item; i++) {
+            press(DOWN);
+        }
+        press(FIRE, LEFT_SOFT);
+        waitState(9, 5000);
+        hold(UP);
+    }
+
+    // Puts the player at the end of the lap path: the start line is ahead again.
+    public static void toLapEnd() {
+        ZendeBex.GameCanvas.animTimers[0] = 0;
+        ZendeBex.GameCanvas.animFrames[0] = ZendeBex.Resources.trackLengths[ZendeBex.GameCanvas.trackIndex] / 1500 - 1;
+    }
 }

@@ -26,8 +26,7 @@ public class QuickRaceTest {
         Phone.hold(Phone.UP);
         Phone.pause(3000);
         assertTrue(GameCanvas.velocities[0] > 200);
-        GameCanvas.animTimers[0] = 0;
-        GameCanvas.animFrames[0] = GameData.canvas.track.writeIndex - 1;
+        Phone.toLapEnd();
         Phone.waitFor(new Phone.Check() {
             public boolean holds() {
                 return Display.state == 8;
