@@ -1,0 +1,58 @@
+package BrateVex;
+
+import Coral.Phone;
+import ZendeBex.GameCanvas;
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+public class AfterRaceTest {
+    private static int title() {
+        return GameData.menu.menus[GameData.menu.currentMenu][2];
+    }
+
+    @Test
+    public void winGivesPointsUpgradeAndUnlocksThenTheNextRound() {
+        Phone.startToMenu(0);
+        Phone.newCareer();
+        GameData.ioHandler.trackIndex = 2;
+        assertTrue(GameData.ioHandler.isFreeA(2));
+        assertTrue(GameData.ioHandler.isFreeB(6));
+        Phone.ride(2);
+        GameData.ioHandler.laps = 1;
+        for (int i = 1; i < 8; i++) {
+            GameCanvas.trackPositions[i] = -100000;
+        }
+        Phone.pause(1500);
+        Phone.toLapEnd();
+        Phone.waitState(8, 20000);
+        Phone.release(Phone.UP);
+        assertEquals(22, title());
+        assertEquals(-1, GameData.ioHandler.table[0][0]);
+        Phone.press(Phone.FIRE);
+        assertEquals(120, title());
+        assertEquals(1, GameData.ioHandler.tableMode);
+        Phone.press(Phone.FIRE);
+        assertEquals(23, title());
+        assertEquals(25, GameData.ioHandler.points[0]);
+        assertEquals(-1, GameData.ioHandler.table[0][0]);
+        Phone.press(Phone.FIRE);
+        assertEquals(41, GameData.menu.currentScreen());
+        assertEquals(7, GameData.ioHandler.roundRow);
+        for (int i = 0; i < 7; i++) {
+            Phone.press(Phone.RIGHT);
+        }
+        Phone.press(Phone.LEFT_SOFT);
+        assertEquals(54, GameData.menu.currentScreen());
+        Phone.press(Phone.FIRE);
+        assertEquals(55, GameData.menu.currentScreen());
+        Phone.press(Phone.FIRE);
+        assertEquals(40, GameData.menu.currentScreen());
+        assertEquals(3, GameData.ioHandler.trackIndex);
+        assertEquals(1, GameData.ioHandler.wins);
+        assertFalse(GameData.ioHandler.isFreeA(2));
+        assertFalse(GameData.ioHandler.isFreeB(6));
+    }
+}

@@ -1,0 +1,50 @@
+package BrateVex;
+
+import Coral.Phone;
+import ZendeBex.GameCanvas;
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+public class EndOfSeasonTest {
+    private static int title() {
+        return GameData.menu.menus[GameData.menu.currentMenu][2];
+    }
+
+    @Test
+    public void lastRoundEndsInTheSummaryAndANewSeason() {
+        Phone.startToMenu(0);
+        Phone.newCareer();
+        GameData.ioHandler.trackIndex = 17;
+        Phone.ride(2);
+        GameData.ioHandler.laps = 1;
+        for (int i = 1; i < 8; i++) {
+            GameCanvas.trackPositions[i] = -100000;
+        }
+        Phone.pause(1500);
+        Phone.toLapEnd();
+        Phone.waitState(8, 20000);
+        Phone.release(Phone.UP);
+        Phone.press(Phone.FIRE, Phone.FIRE);
+        assertTrue(GameData.ioHandler.finished);
+        assertEquals(24, title());
+        Phone.press(Phone.FIRE);
+        assertEquals(56, GameData.menu.currentScreen());
+        assertEquals(1, GameData.ioHandler.wins);
+        assertEquals(7 + 7 + 1 + GameData.ioHandler.poles + GameData.ioHandler.lapRecords, GameData.ioHandler.roundRow);
+        Phone.press(Phone.FIRE);
+        assertEquals(41, GameData.menu.currentScreen());
+        while (GameData.ioHandler.roundRow > 0) {
+            Phone.press(Phone.RIGHT);
+        }
+        Phone.press(Phone.LEFT_SOFT, Phone.FIRE, Phone.FIRE);
+        assertEquals(40, GameData.menu.currentScreen());
+        Phone.press(Phone.FIRE);
+        assertEquals(48, GameData.menu.currentScreen());
+        Phone.press(Phone.DOWN, Phone.FIRE, Phone.FIRE);
+        assertEquals(40, GameData.menu.currentScreen());
+        assertEquals(0, GameData.ioHandler.trackIndex);
+        assertEquals(false, GameData.ioHandler.finished);
+    }
+}
