@@ -45,5 +45,16 @@ public class QuickRaceTest {
         assertTrue(Resources.hasRecord("MTGP07_ST"));
         Phone.press(Phone.FIRE);
         assertEquals(20, GameData.menu.currentScreen());
+
+        SessionState.bestTimes[0] = 1L;
+        Phone.press(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE, Phone.LEFT_SOFT);
+        Phone.waitState(9, 5000);
+        Phone.hold(Phone.UP);
+        Phone.pause(2000);
+        Phone.toLapEnd();
+        Phone.waitState(8, 20000);
+        Phone.release(Phone.UP);
+        assertTrue(GameData.timeB > 1L);
+        assertEquals(1L, SessionState.bestTimes[0]);
     }
 }
