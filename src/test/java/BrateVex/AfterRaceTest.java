@@ -1,7 +1,6 @@
 package BrateVex;
 
 import Coral.Phone;
-import ZendeBex.GameCanvas;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
@@ -20,15 +19,7 @@ public class AfterRaceTest {
         GameData.ioHandler.trackIndex = 2;
         assertTrue(GameData.ioHandler.isFreeA(2));
         assertTrue(GameData.ioHandler.isFreeB(6));
-        Phone.ride(2);
-        GameData.ioHandler.laps = 1;
-        for (int i = 1; i < 8; i++) {
-            GameCanvas.trackPositions[i] = -100000;
-        }
-        Phone.pause(1500);
-        Phone.toLapEnd();
-        Phone.waitState(8, 20000);
-        Phone.release(Phone.UP);
+        Phone.winRace();
         assertEquals(22, title());
         assertEquals(-1, GameData.ioHandler.table[0][0]);
         Phone.press(Phone.FIRE);

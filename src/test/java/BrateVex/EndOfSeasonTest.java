@@ -1,7 +1,6 @@
 package BrateVex;
 
 import Coral.Phone;
-import ZendeBex.GameCanvas;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
@@ -17,15 +16,7 @@ public class EndOfSeasonTest {
         Phone.startToMenu(0);
         Phone.newCareer();
         GameData.ioHandler.trackIndex = 17;
-        Phone.ride(2);
-        GameData.ioHandler.laps = 1;
-        for (int i = 1; i < 8; i++) {
-            GameCanvas.trackPositions[i] = -100000;
-        }
-        Phone.pause(1500);
-        Phone.toLapEnd();
-        Phone.waitState(8, 20000);
-        Phone.release(Phone.UP);
+        Phone.winRace();
         Phone.press(Phone.FIRE, Phone.FIRE);
         assertTrue(GameData.ioHandler.finished);
         assertEquals(24, title());

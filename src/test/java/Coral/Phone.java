@@ -114,4 +114,17 @@ public final class Phone {
         ZendeBex.GameCanvas.animTimers[0] = 0;
         ZendeBex.GameCanvas.animFrames[0] = ZendeBex.Resources.trackLengths[ZendeBex.GameCanvas.trackIndex] / 1500 - 1;
     }
+
+    // From the hub: the career race, one lap long, won with the rivals held back.
+    public static void winRace() {
+        ride(2);
+        GameData.ioHandler.laps = 1;
+        for (int i = 1; i < 8; i++) {
+            ZendeBex.GameCanvas.trackPositions[i] = -100000;
+        }
+        pause(1500);
+        toLapEnd();
+        waitState(8, 20000);
+        release(UP);
+    }
 }
