@@ -20,11 +20,9 @@ public class BitmapFont {
     public int lineHeight;
     public int lastWidth;
     public int lastLines;
-    private Image sheet;
     private Font font = Font.getDefaultFont();
 
     public void load(Image glyphs, int cellWidth, int cellHeight, int firstChar) {
-        sheet = glyphs;
         lineHeight = cellHeight;
         font = Font.getFont(Font.FACE_PROPORTIONAL, cellHeight > 8 ? Font.STYLE_BOLD : Font.STYLE_PLAIN, cellHeight > 8 ? Font.SIZE_MEDIUM : Font.SIZE_SMALL);
     }
