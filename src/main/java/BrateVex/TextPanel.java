@@ -158,9 +158,6 @@ public final class TextPanel {
     // The lap time (t - lapStart, or t itself once the race is over) and the best lap,
     // highlighted for a while after a new best lap.
     public void drawTimes(Graphics g, long t, long lapStart, long best, int phase) {
-        if (!showTimer && !showLaps) {
-            return;
-        }
         long lap = lapStart == 0L ? t : t - lapStart;
         drawString(g, text(formatTime(phase > 0 ? 0 : lap).bytes), 4, 18, Graphics.TOP | Graphics.LEFT, 0xFFFFFF);
         drawString(g, text(formatTime(best).bytes), 4, 32, Graphics.TOP | Graphics.LEFT,
@@ -178,7 +175,7 @@ public final class TextPanel {
     }
 
     public void drawTimeLeft(Graphics g, long left) {
-        if (!showLaps && showTimer) {
+        if (showTimer) {
             drawString(g, text(formatTime(left).bytes), 4, 4, Graphics.TOP | Graphics.LEFT, 0xFFFF00);
         }
     }
