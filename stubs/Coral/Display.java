@@ -106,7 +106,10 @@ public abstract class Display extends Canvas implements Runnable {
     }
 
     private synchronized void queueKey(int code) {
-        if (queued < queue.length) {
+        if (queued > 0 && queue[queued - 1] == code + 0x20000) {
+            // a release at once followed by a press is the key held down (auto-repeat)
+            queued--;
+        } else if (queued < queue.length) {
             queue[queued++] = code;
         }
     }
