@@ -120,14 +120,18 @@ public final class TextPanel {
         g.fillRect(screenX(x) - 1, screenY(y) - 1, 3, 3);
     }
 
-    // m:ss.cc, or -:--.-- when there is no time.
     public static ByteString formatTime(long ms) {
+        return new ByteString(clock(ms));
+    }
+
+    // m:ss.cc, or -:--.-- when there is no time.
+    private static String clock(long ms) {
         if (ms <= 0) {
-            return new ByteString("-:--.--");
+            return "-:--.--";
         }
         long s = ms / 1000 % 60;
         long cs = ms / 10 % 100;
-        return new ByteString(ms / 60000 + (s < 10 ? ":0" : ":") + s + (cs < 10 ? ".0" : ".") + cs);
+        return ms / 60000 + (s < 10 ? ":0" : ":") + s + (cs < 10 ? ".0" : ".") + cs;
     }
 
     private static String text(byte[] bytes) {
@@ -159,8 +163,8 @@ public final class TextPanel {
     // highlighted for a while after a new best lap.
     public void drawTimes(Graphics g, long t, long lapStart, long best, int phase) {
         long lap = lapStart == 0L ? t : t - lapStart;
-        drawString(g, text(formatTime(phase > 0 ? 0 : lap).bytes), 4, 18, Graphics.TOP | Graphics.LEFT, 0xFFFFFF);
-        drawString(g, text(formatTime(best).bytes), 4, 32, Graphics.TOP | Graphics.LEFT,
+        drawString(g, clock(phase > 0 ? 0 : lap), 4, 18, Graphics.TOP | Graphics.LEFT, 0xFFFFFF);
+        drawString(g, clock(best), 4, 32, Graphics.TOP | Graphics.LEFT,
                 t < highlightUntil ? 0xFFFF00 : 0xC0C0C0);
     }
 
@@ -176,7 +180,7 @@ public final class TextPanel {
 
     public void drawTimeLeft(Graphics g, long left) {
         if (showTimer) {
-            drawString(g, text(formatTime(left).bytes), 4, 4, Graphics.TOP | Graphics.LEFT, 0xFFFF00);
+            drawString(g, clock(left), 4, 4, Graphics.TOP | Graphics.LEFT, 0xFFFF00);
         }
     }
 

@@ -16,7 +16,6 @@ public class MusicPlayer extends SessionState {
 
     // Leaving the menus for a race: the last race's images go, this race's images load.
     public static void stop() {
-        SoundEffects.stopAll();
         GameData.canvas.releaseResources();
         Display.images.load(raceImageKeys);
     }
