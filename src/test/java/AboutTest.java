@@ -16,6 +16,11 @@ public class AboutTest {
         assertEquals(3, GameData.menu.currentScreen());
         String about = new String(TextTable.entries[139].bytes);
         assertTrue(about.indexOf("VERSION 1.0.0") > 0);
+        Phone.waitFor(new Phone.Check() {
+            public boolean holds() {
+                return new String(GameData.menu.lineBuffer).startsWith("ALL RIGHTS RESERVED.\0");
+            }
+        }, 2000);
         assertTrue(GameData.ioHandler.isFreeA(17));
         Phone.press('0', '0', '7', '8', '6', '1');
         assertFalse(CareerMenuCanvas.cheatActivated);

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the Coral engine's bitmap font (not the original engine). The glyph
  * sheets of this build are blank placeholders, so the text is drawn in white with the
- * phone's own font, laid out on the font's cell height; '|' has no glyph.
+ * phone's own font, laid out on the font's cell height.
  */
 package Coral.Graphics2D;
 
@@ -30,9 +30,7 @@ public class BitmapFont {
     private static String text(byte[] bytes, int start, int end) {
         StringBuffer buffer = new StringBuffer();
         for (int i = start; i < end && bytes[i] != 0; i++) {
-            if (bytes[i] != '|') {
-                buffer.append((char) (bytes[i] & 0xFF));
-            }
+            buffer.append((char) (bytes[i] & 0xFF));
         }
         return buffer.toString();
     }

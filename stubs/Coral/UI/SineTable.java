@@ -188,15 +188,11 @@ public abstract class SineTable {
     }
 
     public void pushFont() {
-        if (fontDepth < fontStack.length) {
-            fontStack[fontDepth++] = fontIndex;
-        }
+        fontStack[fontDepth++] = fontIndex;
     }
 
     public void popFont() {
-        if (fontDepth > 0) {
-            fontIndex = fontStack[--fontDepth];
-        }
+        fontIndex = fontStack[--fontDepth];
     }
 
     public int lineSpacing() {

@@ -1186,6 +1186,7 @@ public abstract class CareerMenuCanvas extends SineTable {
     }
 
     protected final void drawLevelEntry(Graphics graphics) {
+        pushFont();
         int y = frameHeights[0] + lineSpacing();
         int margin = margin();
         drawFlag(graphics, margin, y, GameData.ioHandler.riderIndex);
@@ -1351,12 +1352,12 @@ public abstract class CareerMenuCanvas extends SineTable {
         int start = 0;
         int maxW = 0;
         int lines = 0;
-        for (int pos = 0; text[pos] != 0; pos++) {
+        for (int pos = 0; pos == 0 || text[pos - 1] != 0; pos++) {
             if (text[pos] == 124 || text[pos] == 0) {
                 System.arraycopy(text, start, lineBuffer, 0, pos - start);
                 lineBuffer[pos - start] = 0;
                 y = fonts[fontIndex].drawWrapped(graphics, screenWidth, y, lineBuffer, lineBreaks, 230, false);
-                start = pos;
+                start = pos + 1;
                 if (fonts[fontIndex].lastWidth > maxW) {
                     maxW = fonts[fontIndex].lastWidth;
                 }

@@ -331,9 +331,12 @@ public abstract class SessionState extends Component {
         }
 
         if (trackIndex == GameData.levelTable.length - 1) {
+            if (finished) {
+                return;
+            }
             finished = true;
             earned += wins + poles + lapRecords;
-            roundRow += earned;
+            roundRow += wins + poles + lapRecords;
             return;
         }
         trackIndex++;

@@ -167,7 +167,7 @@ public final class GameCanvas extends Display {
     }
 
     private static String parseHexChar(String hex) {
-        short code = Short.parseShort(hex.trim(), 16);
+        int code = Integer.parseInt(hex.trim(), 16);
         return String.valueOf((char) code);
     }
 
@@ -644,7 +644,7 @@ public final class GameCanvas extends Display {
     }
 
     private static void playSoundOnce() {
-        if (GameData.levelStats[0] == 1 && state != 10 && state != 11 && !SoundEffects.isPlaying(1)) {
+        if (GameData.levelStats[0] == 1 && state != 10 && state != 11 && !SoundEffects.isPlaying(1) && GameData.screenHandler != null) {
             GameData.screenHandler.play(1);
         }
     }

@@ -379,7 +379,7 @@ public final class TrackRenderer {
 				screenRow++;
 			}
 
-			if (i != 0) {
+			if (i != -1) {
 				int s;
 				for (k = 2; k >= 0; k--) {
 
@@ -454,7 +454,7 @@ public final class TrackRenderer {
 
 		int k = 0;
 
-		if (eventSequence[eventPos] == GameCanvas.animFrames[0]) {
+		if (eventPos < eventSequence.length && eventSequence[eventPos] == GameCanvas.animFrames[0]) {
 			
 			
 
@@ -841,9 +841,9 @@ public final class TrackRenderer {
 		int k2 = ((y1 - y2) * (y1 - y2)) + ((x1 - x2) * (x1 - x2));
 
 		if (((y1 - y2) * (y1 - y2)) > ((x1 - x2) * (x1 - x2)))
-			k = y1 - y2;
+			k = Math.abs(y1 - y2);
 		else
-			k = x1 - x2;
+			k = Math.abs(x1 - x2);
 
 		while (k * k < k2)
 			k++;

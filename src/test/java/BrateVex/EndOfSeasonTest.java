@@ -23,7 +23,7 @@ public class EndOfSeasonTest {
         Phone.press(Phone.FIRE);
         assertEquals(56, GameData.menu.currentScreen());
         assertEquals(1, GameData.ioHandler.wins);
-        assertEquals(7 + 7 + 1 + GameData.ioHandler.poles + GameData.ioHandler.lapRecords, GameData.ioHandler.roundRow);
+        assertEquals(7 + 1 + GameData.ioHandler.poles + GameData.ioHandler.lapRecords, GameData.ioHandler.roundRow);
         Phone.press(Phone.FIRE);
         assertEquals(41, GameData.menu.currentScreen());
         while (GameData.ioHandler.roundRow > 0) {

@@ -23,9 +23,26 @@ public class QuickRaceTest {
         for (int i = 1; i < 8; i++) {
             assertEquals(1, GameCanvas.types[i]);
         }
+        GameData.levelStats[0] = 1;
+        GameData.screenHandler = null;
         Phone.hold(Phone.UP);
-        Phone.pause(3000);
-        assertTrue(GameCanvas.velocities[0] > 200);
+        Phone.waitFor(new Phone.Check() {
+            public boolean holds() {
+                return GameCanvas.velocities[0] > 220;
+            }
+        }, 5000);
+        Phone.hold(Phone.RIGHT);
+        Phone.waitFor(new Phone.Check() {
+            public boolean holds() {
+                return GameCanvas.velocities[0] == 0;
+            }
+        }, 5000);
+        Phone.release(Phone.RIGHT);
+        TrackRenderer track = GameData.canvas.track;
+        GameCanvas.animTimers[0] = 0;
+        GameCanvas.animFrames[0] = track.eventSequence[track.eventSequence.length - 2];
+        track.eventPos = track.eventSequence.length - 2;
+        Phone.pause(500);
         Phone.toLapEnd();
         Phone.waitFor(new Phone.Check() {
             public boolean holds() {
@@ -56,5 +73,14 @@ public class QuickRaceTest {
         Phone.release(Phone.UP);
         assertTrue(GameData.timeB > 1L);
         assertEquals(1L, SessionState.bestTimes[0]);
+    }
+
+    @Test
+    public void aLayoutIsTracedThroughEachCorner() {
+        TrackRenderer track = new TrackRenderer();
+        track.controlPoints = new int[]{10, 10, 30, 10, 30, 30, 10, 30, 10, 10};
+        track.computePath();
+        assertEquals(30, TrackRenderer.xPath[20]);
+        assertEquals(80, track.writeIndex);
     }
 }
