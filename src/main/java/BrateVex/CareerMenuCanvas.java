@@ -135,7 +135,7 @@ public abstract class CareerMenuCanvas extends SineTable {
     protected final void handleAction(int action) {
         SessionState session = GameData.ioHandler;
         int selected = selectedIndex;
-        byte[] row = GameData.levelTable[session.trackIndex];
+        byte[] row = GameData.levelTable[session.round];
         switch (action) {
             case -73:
                 try {
@@ -181,7 +181,7 @@ public abstract class CareerMenuCanvas extends SineTable {
                 return;
             case -65:
                 if (savedScreen != 43) {
-                    GameData.ioHandler.roundRow = savedCredits;
+                    GameData.ioHandler.credits = savedCredits;
                     for (int i = 0; i < GameData.ioHandler.stats.length; i++) {
                         GameData.ioHandler.stats[i] = savedStats[i];
                     }
@@ -218,7 +218,7 @@ public abstract class CareerMenuCanvas extends SineTable {
                     showMenu(48);
                     return;
                 }
-                session.riderIndex = row[0];
+                session.trackId = row[0];
                 session.difficulty = row[2];
                 session.laps = 9999;
                 if (session.qualified) {
@@ -237,7 +237,7 @@ public abstract class CareerMenuCanvas extends SineTable {
                     return;
                 }
                 session.raceMode = 2;
-                session.riderIndex = row[0];
+                session.trackId = row[0];
                 session.difficulty = row[2];
                 session.laps = 9999;
                 navigate(51, 125, -6, -7);
@@ -264,16 +264,16 @@ public abstract class CareerMenuCanvas extends SineTable {
                 return;
             }
             case -38:
-                session.unlockedSlot = -1;
+                session.unlockedRider = -1;
                 handleAction(-7);
                 return;
             case -37:
-                session.unlockedRider = -1;
+                session.unlockedTrack = -1;
                 handleAction(-7);
                 return;
             case -36: {
                 int current = currentScreen();
-                savedCredits = GameData.ioHandler.roundRow;
+                savedCredits = GameData.ioHandler.credits;
                 for (int i = 0; i < GameData.ioHandler.stats.length; i++) {
                     savedStats[i] = GameData.ioHandler.stats[i];
                 }
@@ -328,7 +328,7 @@ public abstract class CareerMenuCanvas extends SineTable {
                 if (session.finished) {
                     showMessage(true, 24, 56);
                 } else if (session.completed) {
-                    if (session.roundRow > 0) {
+                    if (session.credits > 0) {
                         GameData.menu.showMessage(true, 23, -36);
                     } else {
                         GameData.menu.showMessage(true, 23, -7);
@@ -375,30 +375,30 @@ public abstract class CareerMenuCanvas extends SineTable {
                 break;
             case -11:
                 if (!session.isFreeB(selectedValue(2))) {
-                    session.teamIndex = (byte) selectedValue(2);
+                    session.riderId = (byte) selectedValue(2);
                     showMenu(20);
                     return;
                 }
                 break;
             case -10:
                 if (!session.isFreeA(selectedValue(2))) {
-                    session.riderIndex = selectedValue(2);
+                    session.trackId = selectedValue(2);
                     showMenu(20);
                     return;
                 }
                 break;
             case -8:
-                savedX = session.riderIndex;
-                savedY = session.teamIndex;
+                savedX = session.trackId;
+                savedY = session.riderId;
                 savedLevel = session.laps;
                 savedFlag = session.difficulty;
                 showStartMenu();
                 return;
             case -7:
                 session.completed = false;
-                if (session.unlockedRider != -1) {
+                if (session.unlockedTrack != -1) {
                     showMenu(54);
-                } else if (session.unlockedSlot != -1) {
+                } else if (session.unlockedRider != -1) {
                     showMenu(55);
                 } else {
                     showMenu(40);
@@ -419,7 +419,7 @@ public abstract class CareerMenuCanvas extends SineTable {
                     return;
                 } else {
                     session.raceMode = 4;
-                    session.riderIndex = row[0];
+                    session.trackId = row[0];
                     session.difficulty = row[2];
                     session.laps = row[1];
                     SessionState.position = SessionState.gridPosition;
@@ -438,7 +438,7 @@ public abstract class CareerMenuCanvas extends SineTable {
                     return;
                 }
                 session.mode = 1;
-                session.teamIndex = -1;
+                session.riderId = -1;
                 session.applySlotValues();
                 if (session.isLoaded()) {
                     showMenu(42);
@@ -451,8 +451,8 @@ public abstract class CareerMenuCanvas extends SineTable {
             case -2:
                 session.handicap = 0;
                 session.mode = 0;
-                session.riderIndex = savedX;
-                session.teamIndex = savedY;
+                session.trackId = savedX;
+                session.riderId = savedY;
                 session.laps = savedLevel;
                 session.difficulty = savedFlag;
                 showMenu(20);
@@ -580,13 +580,13 @@ public abstract class CareerMenuCanvas extends SineTable {
                 }
                 break;
             case 34: {
-                drawLapRow(graphics, session.unlockedRider);
+                drawLapRow(graphics, session.unlockedTrack);
                 fonts[1].drawWrapped(graphics, screenWidth, screenHeight - (lineHeight << 3),
-                        TextTable.entries[75 + session.unlockedRider].bytes, lineBreaks, 200, false);
+                        TextTable.entries[75 + session.unlockedTrack].bytes, lineBreaks, 200, false);
                 break;
             }
             case 35:
-                selectedIndex = session.unlockedSlot;
+                selectedIndex = session.unlockedRider;
                 drawRiderCard(graphics);
                 break;
             case 36:
@@ -596,15 +596,15 @@ public abstract class CareerMenuCanvas extends SineTable {
                 drawRaceList(graphics);
                 break;
             case 41: {
-                drawLapRow(graphics, session.riderIndex);
+                drawLapRow(graphics, session.trackId);
                 fonts[1].drawWrapped(graphics, screenWidth, screenHeight - (lineHeight << 3),
-                        TextTable.entries[75 + session.riderIndex].bytes, lineBreaks, 200, false);
+                        TextTable.entries[75 + session.trackId].bytes, lineBreaks, 200, false);
                 break;
             }
             case 42: {
-                drawLapRow(graphics, session.riderIndex);
+                drawLapRow(graphics, session.trackId);
                 fonts[1].drawWrapped(graphics, screenWidth, screenHeight - (lineHeight << 3),
-                        TextTable.entries[75 + session.riderIndex].bytes, lineBreaks, 200, false);
+                        TextTable.entries[75 + session.trackId].bytes, lineBreaks, 200, false);
                 x = frameHeights[0] + lineSpacing() + lineHeight + 3;
                 if (GameData.ioHandler.qualified) {
                     fonts[0].drawText(graphics, 5, x + 1, TextTable.entries[127].bytes);
@@ -689,16 +689,16 @@ public abstract class CareerMenuCanvas extends SineTable {
         int y3 = y + (lineHeight + 3);
         drawRow(graphics, y3, TextTable.entries[59].bytes, TextTable.entries[0].bytes);
         fonts[0].drawNumber(graphics, 20 + fonts[0].textWidth(TextTable.entries[59].bytes), y3 + 1,
-                GameData.ioHandler.roundRow, 0);
-        if (Display.keys == 8 && GameData.ioHandler.roundRow > 0) {
+                GameData.ioHandler.credits, 0);
+        if (Display.keys == 8 && GameData.ioHandler.credits > 0) {
             if (GameData.ioHandler.stats[selectedIndex] < 100) {
                 GameData.ioHandler.stats[selectedIndex]++;
-                GameData.ioHandler.roundRow--;
+                GameData.ioHandler.credits--;
                 return;
             }
         } else if (Display.keys == 4 && GameData.ioHandler.stats[selectedIndex] > 0) {
             GameData.ioHandler.stats[selectedIndex]--;
-            GameData.ioHandler.roundRow++;
+            GameData.ioHandler.credits++;
         }
     }
 
@@ -847,7 +847,7 @@ public abstract class CareerMenuCanvas extends SineTable {
         setFont(0);
         SessionState session = GameData.ioHandler;
         for (int i = 0; i < 8; i++) {
-            if (GameData.ioHandler.table[i][0] == GameData.ioHandler.teamIndex) {
+            if (GameData.ioHandler.table[i][0] == GameData.ioHandler.riderId) {
                 graphics.setColor(0x404040);
                 graphics.fillRect(margin, y, screenWidth, rowH + 1);
                 TextPanel.fillBar(graphics, 0, y, colW2 + 22, rowH + 1, 0xff);
@@ -998,7 +998,7 @@ public abstract class CareerMenuCanvas extends SineTable {
                     y += rowH + 7;
                 }
                 // The continue command appears once every point is spent or all stats are full
-                if (GameData.ioHandler.roundRow == 0 || allStatsMaxed()) {
+                if (GameData.ioHandler.credits == 0 || allStatsMaxed()) {
                     item[3] = 140;
                     item[4] = nextAction;
                 } else {
@@ -1189,14 +1189,14 @@ public abstract class CareerMenuCanvas extends SineTable {
         pushFont();
         int y = frameHeights[0] + lineSpacing();
         int margin = margin();
-        drawFlag(graphics, margin, y, GameData.ioHandler.riderIndex);
+        drawFlag(graphics, margin, y, GameData.ioHandler.trackId);
         y += 25;
-        setLayout((byte) GameData.ioHandler.riderIndex);
+        setLayout((byte) GameData.ioHandler.trackId);
         TextPanel.setPosition(margin, y);
         TextPanel.draw(graphics, currentLayout, 0xffffff);
-        drawTextRow(graphics, 135, 72, 75 + GameData.ioHandler.riderIndex);
+        drawTextRow(graphics, 135, 72, 75 + GameData.ioHandler.trackId);
         int y2 = 135 + (lineHeight + 2);
-        drawTextRow(graphics, y2, 66, 94 + GameData.ioHandler.teamIndex);
+        drawTextRow(graphics, y2, 66, 94 + GameData.ioHandler.riderId);
         int y3 = y2 + (lineHeight + 2);
         drawTextRow(graphics, y3, 32, 0);
         for (int i = 0; i < 5; i++) {
@@ -1213,15 +1213,15 @@ public abstract class CareerMenuCanvas extends SineTable {
         popFont();
         if (cheatActivated) {
             if (Display.keys == 8) {
-                GameData.ioHandler.riderIndex++;
-                if (GameData.ioHandler.riderIndex > 17) {
-                    GameData.ioHandler.riderIndex = 17;
+                GameData.ioHandler.trackId++;
+                if (GameData.ioHandler.trackId > 17) {
+                    GameData.ioHandler.trackId = 17;
                 }
             }
             if (Display.keys == 4) {
-                GameData.ioHandler.riderIndex--;
-                if (GameData.ioHandler.riderIndex < 0) {
-                    GameData.ioHandler.riderIndex = 0;
+                GameData.ioHandler.trackId--;
+                if (GameData.ioHandler.trackId < 0) {
+                    GameData.ioHandler.trackId = 0;
                 }
             }
         }
@@ -1265,7 +1265,7 @@ public abstract class CareerMenuCanvas extends SineTable {
 
     protected final void drawSettingsPanel(Graphics graphics) {
         int margin = margin();
-        byte[] row = GameData.levelTable[GameData.ioHandler.trackIndex];
+        byte[] row = GameData.levelTable[GameData.ioHandler.round];
         int unused = 0;
         setLayout(row[0]);
         TextPanel.setPosition(margin - 2, 111 - TextPanel.height - lineHeight + 2);
@@ -1275,7 +1275,7 @@ public abstract class CareerMenuCanvas extends SineTable {
         y += 25;
         drawRow(graphics, y, TextTable.entries[72].bytes, TextTable.entries[75 + row[0]].bytes);
         int y2 = y + (lineHeight + 3);
-        drawNumberRow(graphics, y2, TextTable.entries[123].bytes, GameData.ioHandler.trackIndex + 1);
+        drawNumberRow(graphics, y2, TextTable.entries[123].bytes, GameData.ioHandler.round + 1);
         int y3 = y2 + (lineHeight + 3);
         drawNumberRow(graphics, y3, TextTable.entries[32].bytes, row[1]);
         int y4 = y3 + (lineHeight + 3);
@@ -1283,15 +1283,15 @@ public abstract class CareerMenuCanvas extends SineTable {
         drawNumberRow(graphics, y4 + (lineHeight + 3), TextTable.entries[120].bytes, GameData.ioHandler.points[0]);
         if (cheatActivated) {
             if (Display.keys == 8) {
-                GameData.ioHandler.trackIndex++;
-                if (GameData.ioHandler.trackIndex > 17) {
-                    GameData.ioHandler.trackIndex = 17;
+                GameData.ioHandler.round++;
+                if (GameData.ioHandler.round > 17) {
+                    GameData.ioHandler.round = 17;
                 }
             }
             if (Display.keys == 4) {
-                GameData.ioHandler.trackIndex--;
-                if (GameData.ioHandler.trackIndex < 0) {
-                    GameData.ioHandler.trackIndex = 0;
+                GameData.ioHandler.round--;
+                if (GameData.ioHandler.round < 0) {
+                    GameData.ioHandler.round = 0;
                 }
             }
         }

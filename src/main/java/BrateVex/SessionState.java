@@ -20,18 +20,18 @@ public abstract class SessionState extends Component {
     public byte difficulty;
     public int weather;
     public int handicap;
-    public int riderIndex;
-    public int teamIndex;
+    public int trackId;
+    public int riderId;
     public int[] riders;
     public int[] positions;
     public byte raceMode;
-    public int trackIndex;
+    public int round;
     public int[] points;
     public boolean finished;
     public boolean loaded;
     public boolean qualified;
+    public int unlockedTrack;
     public int unlockedRider;
-    public int unlockedSlot;
     public static int position;
     public static int gridPosition;
     public int[] savedRiders;
@@ -41,7 +41,7 @@ public abstract class SessionState extends Component {
     public ByteString riderNumber;
     public int aiLevel = 7;
     public int[] stats = {0, 0, 0, 0};
-    public int roundRow;
+    public int credits;
     public int earned;
     public int lapRecords;
     public int wins;
@@ -72,14 +72,14 @@ public abstract class SessionState extends Component {
         resetState(true);
         setDefaults();
         loadState();
+        unlockedTrack = -1;
         unlockedRider = -1;
-        unlockedSlot = -1;
         return 0;
     }
 
     public final void resetState(boolean initial) {
         pendingSlot = -1;
-        trackIndex = 0;
+        round = 0;
         handicap = 0;
         position = 8;
         gridPosition = 8;
@@ -104,7 +104,7 @@ public abstract class SessionState extends Component {
             }
             for (int i = 0; i < 4; i++)
                 stats[i] = 0;
-            roundRow = 18;
+            credits = 18;
             earned = 18;
         }
     }
@@ -124,11 +124,11 @@ public abstract class SessionState extends Component {
 
         // Reserve primary slot type
         byte primaryType;
-        if (teamIndex == -1) {
+        if (riderId == -1) {
             SessionState.pendingSlot = (byte) GameCanvas.randomInt(9);
             primaryType = SessionState.pendingSlot;
         } else {
-            primaryType = GameData.slotTable[teamIndex][2];
+            primaryType = GameData.slotTable[riderId][2];
         }
         slotUsed[primaryType] = true;
 
@@ -152,8 +152,8 @@ public abstract class SessionState extends Component {
         }
 
         // Assign slots to the rider line-up
-        riders[0] = teamIndex;
-        riders[1] = GameData.findPartner(teamIndex);
+        riders[0] = riderId;
+        riders[1] = GameData.findPartner(riderId);
 
         int[] matchedSlots = new int[3];
         int assignedCount = 2;
@@ -187,12 +187,12 @@ public abstract class SessionState extends Component {
         } else if (mode == 1) {
             if (raceMode == 4) {
                 if (position <= 3) {
-                    if (isFreeA(riderIndex)) {
-                        setMaskA(riderIndex);
-                        unlockedRider = riderIndex;
+                    if (isFreeA(trackId)) {
+                        setMaskA(trackId);
+                        unlockedTrack = trackId;
                     }
                     if (position == 1) {
-                        unlockedSlot = findFreeSlot();
+                        unlockedRider = findFreeSlot();
                     }
                     try {
                         saveBlockA();
@@ -315,7 +315,7 @@ public abstract class SessionState extends Component {
                 earned = totalPenalty;
             }
 
-            roundRow += earned;
+            credits += earned;
 
             if (position == 1) {
                 wins++;
@@ -330,16 +330,16 @@ public abstract class SessionState extends Component {
             }
         }
 
-        if (trackIndex == GameData.levelTable.length - 1) {
+        if (round == GameData.levelTable.length - 1) {
             if (finished) {
                 return;
             }
             finished = true;
             earned += wins + poles + lapRecords;
-            roundRow += wins + poles + lapRecords;
+            credits += wins + poles + lapRecords;
             return;
         }
-        trackIndex++;
+        round++;
         qualified = false;
         position = 8;
         gridPosition = position;
@@ -351,7 +351,7 @@ public abstract class SessionState extends Component {
         if (GameData.lastTime == 0L) {
             position = 8;
         } else {
-            long best = bestTimes[riderIndex];
+            long best = bestTimes[trackId];
             long gap = best - GameData.lastTime;
             position = 4 - (int) gap / 2000;
 
@@ -434,7 +434,7 @@ public abstract class SessionState extends Component {
             return 0;
 
         try {
-            if (trackIndex > 0)
+            if (round > 0)
                 saveBlockB();
             saveBlockA();
             saveBlockC();
@@ -537,14 +537,14 @@ public abstract class SessionState extends Component {
 
                 pendingSlot = dis.readByte();
 
-                trackIndex = dis.readInt();
+                round = dis.readInt();
                 aiLevel = dis.readInt();
                 handicap = dis.readInt();
 
                 lapRecords = dis.readInt();
                 wins = dis.readInt();
                 poles = dis.readInt();
-                roundRow = dis.readInt();
+                credits = dis.readInt();
                 earned = dis.readInt();
 
                 for (int i = 0; i < stats.length; i++) {
@@ -619,13 +619,13 @@ public abstract class SessionState extends Component {
         }
 
         dos.writeByte(pendingSlot);
-        dos.writeInt(trackIndex);
+        dos.writeInt(round);
         dos.writeInt(aiLevel);
         dos.writeInt(handicap);
         dos.writeInt(lapRecords);
         dos.writeInt(wins);
         dos.writeInt(poles);
-        dos.writeInt(roundRow);
+        dos.writeInt(credits);
         dos.writeInt(earned);
 
         for (int i = 0; i < stats.length; i++) {

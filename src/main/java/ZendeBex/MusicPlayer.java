@@ -22,9 +22,9 @@ public class MusicPlayer extends SessionState {
 
     // The race images are loaded: set up the chosen track, the bike and the clocks.
     public void startRace() {
-        GameCanvas.trackIndex = (byte) riderIndex;
+        GameCanvas.trackIndex = (byte) trackId;
         for (int i = 0; i < 4; i++) {
-            bikeStats[i] = mode == 1 ? stats[i] : GameData.colorTable[teamIndex][i];
+            bikeStats[i] = mode == 1 ? stats[i] : GameData.colorTable[riderId][i];
         }
         weather = GameCanvas.randomInt(3);
         Resources.loadTrack(GameCanvas.trackIndex);

@@ -16,7 +16,7 @@ public class AfterRaceTest {
     public void winGivesPointsUpgradeAndUnlocksThenTheNextRound() {
         Phone.startToMenu(0);
         Phone.newCareer();
-        GameData.ioHandler.trackIndex = 2;
+        GameData.ioHandler.round = 2;
         assertTrue(GameData.ioHandler.isFreeA(2));
         assertTrue(GameData.ioHandler.isFreeB(6));
         Phone.winRace();
@@ -31,7 +31,7 @@ public class AfterRaceTest {
         assertEquals(-1, GameData.ioHandler.table[0][0]);
         Phone.press(Phone.FIRE);
         assertEquals(41, GameData.menu.currentScreen());
-        assertEquals(7, GameData.ioHandler.roundRow);
+        assertEquals(7, GameData.ioHandler.credits);
         for (int i = 0; i < 7; i++) {
             Phone.press(Phone.RIGHT);
         }
@@ -41,7 +41,7 @@ public class AfterRaceTest {
         assertEquals(55, GameData.menu.currentScreen());
         Phone.press(Phone.FIRE);
         assertEquals(40, GameData.menu.currentScreen());
-        assertEquals(3, GameData.ioHandler.trackIndex);
+        assertEquals(3, GameData.ioHandler.round);
         assertEquals(1, GameData.ioHandler.wins);
         assertFalse(GameData.ioHandler.isFreeA(2));
         assertFalse(GameData.ioHandler.isFreeB(6));

@@ -22,7 +22,7 @@ public class CareerRulesTest {
         Phone.startToMenu(0);
         Phone.newCareer();
         SessionState s = GameData.ioHandler;
-        s.riderIndex = 4;
+        s.trackId = 4;
         s.stats[0] = 100;
         s.stats[1] = 100;
         s.stats[2] = 100;
@@ -30,13 +30,13 @@ public class CareerRulesTest {
         finishRound(2);
         assertEquals(20, s.points[0]);
         assertEquals(2, s.earned);
-        assertEquals(4, s.unlockedRider);
-        assertEquals(-1, s.unlockedSlot);
+        assertEquals(4, s.unlockedTrack);
+        assertEquals(-1, s.unlockedRider);
         assertFalse(s.isFreeA(4));
         assertEquals(0, s.wins);
 
         s.stats[3] = 0;
-        s.riderIndex = 7;
+        s.trackId = 7;
         finishRound(5);
         assertEquals(31, s.points[0]);
         assertEquals(0, s.earned);

@@ -11,7 +11,7 @@ public class ContinueCareerTest {
     public void savedCareerComesBackAfterARestart() {
         Phone.startToMenu(0);
         Phone.newCareer();
-        GameData.ioHandler.trackIndex = 5;
+        GameData.ioHandler.round = 5;
         GameData.ioHandler.points[0] = 61;
         int[] riders = GameData.ioHandler.savedRiders;
         Phone.press(Phone.RIGHT_SOFT, Phone.DOWN, Phone.FIRE);
@@ -23,7 +23,7 @@ public class ContinueCareerTest {
         assertEquals(42, GameData.menu.currentScreen());
         Phone.press(Phone.FIRE);
         assertEquals(40, GameData.menu.currentScreen());
-        assertEquals(5, GameData.ioHandler.trackIndex);
+        assertEquals(5, GameData.ioHandler.round);
         assertEquals(61, GameData.ioHandler.points[0]);
         assertEquals(18, GameData.ioHandler.stats[0]);
         assertEquals("PLAYER", new String(GameData.ioHandler.riderName.bytes, 0, 6));

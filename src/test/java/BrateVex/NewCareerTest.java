@@ -40,7 +40,7 @@ public class NewCareerTest {
             Phone.press(Phone.RIGHT, Phone.DOWN, Phone.RIGHT, Phone.UP);
         }
         Phone.press(Phone.RIGHT);
-        assertEquals(0, GameData.ioHandler.roundRow);
+        assertEquals(0, GameData.ioHandler.credits);
         assertEquals(9, GameData.ioHandler.stats[0]);
         assertEquals(9, GameData.ioHandler.stats[1]);
         Phone.press(Phone.LEFT_SOFT);

@@ -17,12 +17,12 @@ public class SeasonControlTest {
         assertEquals(GameData.ioHandler.riders[3], GameData.ioHandler.table[0][0]);
         Phone.press(Phone.RIGHT_SOFT);
         assertEquals(40, GameData.menu.currentScreen());
-        GameData.ioHandler.trackIndex = 4;
+        GameData.ioHandler.round = 4;
         Phone.press(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE);
         assertEquals(48, GameData.menu.currentScreen());
         Phone.press(Phone.DOWN, Phone.FIRE);
         assertEquals(25, GameData.menu.currentScreen());
-        assertEquals(0, GameData.ioHandler.trackIndex);
+        assertEquals(0, GameData.ioHandler.round);
         assertEquals(0, GameData.ioHandler.points[3]);
         Phone.press(Phone.DOWN, Phone.DOWN, Phone.FIRE);
         assertEquals(40, GameData.menu.currentScreen());

@@ -16,13 +16,13 @@ public class QuickRaceSetupTest {
         assertEquals(21, GameData.menu.currentScreen());
         Phone.press(Phone.LEFT, Phone.FIRE);
         assertEquals(20, GameData.menu.currentScreen());
-        assertEquals(1, GameData.ioHandler.riderIndex);
+        assertEquals(1, GameData.ioHandler.trackId);
         Phone.press(Phone.DOWN, Phone.FIRE);
         assertEquals(22, GameData.menu.currentScreen());
         Phone.press(Phone.RIGHT, Phone.RIGHT, Phone.RIGHT, Phone.RIGHT, Phone.RIGHT, Phone.RIGHT, Phone.FIRE);
         assertEquals(22, GameData.menu.currentScreen());
         Phone.press(Phone.LEFT, Phone.FIRE);
-        assertEquals(5, GameData.ioHandler.teamIndex);
+        assertEquals(5, GameData.ioHandler.riderId);
         Phone.press(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE);
         assertEquals(1, GameData.ioHandler.difficulty);
         Phone.press(Phone.FIRE, Phone.FIRE);
@@ -31,8 +31,8 @@ public class QuickRaceSetupTest {
         assertEquals(1, GameData.ioHandler.laps);
         Phone.press(Phone.RIGHT_SOFT, Phone.DOWN, Phone.FIRE, Phone.RIGHT_SOFT, Phone.FIRE);
         assertEquals(20, GameData.menu.currentScreen());
-        assertEquals(1, GameData.ioHandler.riderIndex);
-        assertEquals(5, GameData.ioHandler.teamIndex);
+        assertEquals(1, GameData.ioHandler.trackId);
+        assertEquals(5, GameData.ioHandler.riderId);
         assertEquals(1, GameData.ioHandler.laps);
     }
 }

@@ -55,7 +55,7 @@ public class QuickRaceTest {
         assertTrue(GameData.timeB > 0);
         assertEquals(GameData.timeB, SessionState.bestTimes[0]);
         int player = SessionState.position - 1;
-        assertEquals(GameData.ioHandler.teamIndex, GameData.ioHandler.table[player][0]);
+        assertEquals(GameData.ioHandler.riderId, GameData.ioHandler.table[player][0]);
         for (int i = 1; i < 8; i++) {
             assertTrue(GameData.ioHandler.table[i][1] > GameData.ioHandler.table[i - 1][1]);
         }
