@@ -24,6 +24,6 @@ public class ExitTest {
             }
         }, 5000);
         assertTrue(Resources.hasRecord("MTGP07_ST"));
-        assertNull(GameData.ioHandler);
+        assertNull(GameData.session);
     }
 }

@@ -1,7 +1,7 @@
 import BrateVex.GameData;
 import Coral.Phone;
 import Coral.Util.Resources;
-import ZendeBex.MusicPlayer;
+import ZendeBex.RaceSession;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
@@ -26,7 +26,7 @@ public class OptionsTest {
             }
         }, 5000);
         assertTrue(Resources.hasRecord("MTGP07_ST"));
-        new MusicPlayer().initialize();
+        new RaceSession().initialize();
         assertEquals(0, GameData.levelStats[1]);
     }
 }

@@ -8,7 +8,7 @@ import Coral.Util.Resource;
 import Coral.Util.TextTable;
 import Coral.Util.Tools;
 import ZendeBex.GameCanvas;
-import ZendeBex.MusicPlayer;
+import ZendeBex.RaceSession;
 import ZendeBex.SoundEffects;
 
 import java.io.IOException;
@@ -133,7 +133,7 @@ public abstract class CareerMenuCanvas extends SineTable {
     }
 
     protected final void handleAction(int action) {
-        SessionState session = GameData.ioHandler;
+        SessionState session = GameData.session;
         int selected = selectedIndex;
         byte[] row = GameData.levelTable[session.round];
         switch (action) {
@@ -163,9 +163,9 @@ public abstract class CareerMenuCanvas extends SineTable {
                 GameData.counter = 0;
                 Display.state = 8;
                 Display.pauseState = 3;
-                if (GameData.ioHandler.mode == 0) {
+                if (GameData.session.mode == 0) {
                     showMenu(20);
-                } else if (GameData.ioHandler.mode == 1) {
+                } else if (GameData.session.mode == 1) {
                     if (session.raceMode == 3) {
                         session.finishRace();
                     } else {
@@ -181,9 +181,9 @@ public abstract class CareerMenuCanvas extends SineTable {
                 return;
             case -65:
                 if (savedScreen != 43) {
-                    GameData.ioHandler.credits = savedCredits;
-                    for (int i = 0; i < GameData.ioHandler.stats.length; i++) {
-                        GameData.ioHandler.stats[i] = savedStats[i];
+                    GameData.session.credits = savedCredits;
+                    for (int i = 0; i < GameData.session.stats.length; i++) {
+                        GameData.session.stats[i] = savedStats[i];
                     }
                     selectedIndex = 0;
                 }
@@ -273,9 +273,9 @@ public abstract class CareerMenuCanvas extends SineTable {
                 return;
             case -36: {
                 int current = currentScreen();
-                savedCredits = GameData.ioHandler.credits;
-                for (int i = 0; i < GameData.ioHandler.stats.length; i++) {
-                    savedStats[i] = GameData.ioHandler.stats[i];
+                savedCredits = GameData.session.credits;
+                for (int i = 0; i < GameData.session.stats.length; i++) {
+                    savedStats[i] = GameData.session.stats[i];
                 }
                 if (current == 43) {
                     nextAction = 24;
@@ -409,7 +409,7 @@ public abstract class CareerMenuCanvas extends SineTable {
                     SoundEffects.init();
                 }
                 applyVisibility();
-                MusicPlayer.stop();
+                RaceSession.loadRaceImages();
                 Display.state = 13;
                 return;
             }
@@ -468,7 +468,7 @@ public abstract class CareerMenuCanvas extends SineTable {
 
     public final void simulateRace() {
         SessionState session;
-        (session = GameData.ioHandler).computeTier();
+        (session = GameData.session).computeTier();
         if (GameData.lastTime == 0L) {
             session.setTimes(75000L, 0);
         } else {
@@ -513,7 +513,7 @@ public abstract class CareerMenuCanvas extends SineTable {
     protected final void drawPage(Graphics graphics, int page) {
         int x = 0;
         hintVisible = false;
-        SessionState session = GameData.ioHandler;
+        SessionState session = GameData.session;
         pushFont();
         setFont(0);
         switch (page) {
@@ -606,7 +606,7 @@ public abstract class CareerMenuCanvas extends SineTable {
                 fonts[1].drawWrapped(graphics, screenWidth, screenHeight - (lineHeight << 3),
                         TextTable.entries[75 + session.trackId].bytes, lineBreaks, 200, false);
                 x = frameHeights[0] + lineSpacing() + lineHeight + 3;
-                if (GameData.ioHandler.qualified) {
+                if (GameData.session.qualified) {
                     fonts[0].drawText(graphics, 5, x + 1, TextTable.entries[127].bytes);
                 }
                 break;
@@ -670,35 +670,35 @@ public abstract class CareerMenuCanvas extends SineTable {
     private void drawPilotStats(Graphics graphics) {
         drawNameRow(graphics, frameHeights[0] + 7);
         int unused = 0;
-        drawNumberRow(graphics, 96, TextTable.entries[131].bytes, GameData.ioHandler.wins);
+        drawNumberRow(graphics, 96, TextTable.entries[131].bytes, GameData.session.wins);
         int y2 = 96 + (lineHeight + 3);
-        drawNumberRow(graphics, y2, TextTable.entries[132].bytes, GameData.ioHandler.poles);
-        drawNumberRow(graphics, y2 + (lineHeight + 3), TextTable.entries[133].bytes, GameData.ioHandler.lapRecords);
+        drawNumberRow(graphics, y2, TextTable.entries[132].bytes, GameData.session.poles);
+        drawNumberRow(graphics, y2 + (lineHeight + 3), TextTable.entries[133].bytes, GameData.session.lapRecords);
     }
 
     private void drawNameRow(Graphics graphics, int y) {
-        drawRow(graphics, y, TextTable.entries[117].bytes, GameData.ioHandler.riderName.bytes);
-        drawRow(graphics, y + (lineHeight + 3), TextTable.entries[52].bytes, GameData.ioHandler.riderNumber.bytes);
+        drawRow(graphics, y, TextTable.entries[117].bytes, GameData.session.riderName.bytes);
+        drawRow(graphics, y + (lineHeight + 3), TextTable.entries[52].bytes, GameData.session.riderNumber.bytes);
     }
 
     private void drawAdjustableStats(Graphics graphics) {
         int y = frameHeights[0] + 7;
         drawRow(graphics, y, TextTable.entries[58].bytes, TextTable.entries[0].bytes);
         fonts[0].drawNumber(graphics, 20 + fonts[0].textWidth(TextTable.entries[58].bytes), y + 1,
-                GameData.ioHandler.earned, 0);
+                GameData.session.earned, 0);
         int y3 = y + (lineHeight + 3);
         drawRow(graphics, y3, TextTable.entries[59].bytes, TextTable.entries[0].bytes);
         fonts[0].drawNumber(graphics, 20 + fonts[0].textWidth(TextTable.entries[59].bytes), y3 + 1,
-                GameData.ioHandler.credits, 0);
-        if (Display.keys == 8 && GameData.ioHandler.credits > 0) {
-            if (GameData.ioHandler.stats[selectedIndex] < 100) {
-                GameData.ioHandler.stats[selectedIndex]++;
-                GameData.ioHandler.credits--;
+                GameData.session.credits, 0);
+        if (Display.keys == 8 && GameData.session.credits > 0) {
+            if (GameData.session.stats[selectedIndex] < 100) {
+                GameData.session.stats[selectedIndex]++;
+                GameData.session.credits--;
                 return;
             }
-        } else if (Display.keys == 4 && GameData.ioHandler.stats[selectedIndex] > 0) {
-            GameData.ioHandler.stats[selectedIndex]--;
-            GameData.ioHandler.credits++;
+        } else if (Display.keys == 4 && GameData.session.stats[selectedIndex] > 0) {
+            GameData.session.stats[selectedIndex]--;
+            GameData.session.credits++;
         }
     }
 
@@ -845,9 +845,9 @@ public abstract class CareerMenuCanvas extends SineTable {
         int colW2 = screenWidth / 10;
         int midX = centerX;
         setFont(0);
-        SessionState session = GameData.ioHandler;
+        SessionState session = GameData.session;
         for (int i = 0; i < 8; i++) {
-            if (GameData.ioHandler.table[i][0] == GameData.ioHandler.riderId) {
+            if (GameData.session.table[i][0] == GameData.session.riderId) {
                 graphics.setColor(0x404040);
                 graphics.fillRect(margin, y, screenWidth, rowH + 1);
                 TextPanel.fillBar(graphics, 0, y, colW2 + 22, rowH + 1, 0xff);
@@ -859,7 +859,7 @@ public abstract class CareerMenuCanvas extends SineTable {
                 TextPanel.fillBar(graphics, 0, y, colW2 + 2, rowH + 1, 0xC30700);
             }
             fonts[0].drawNumber(graphics, margin, y + 1, i + 1, 2);
-            if (GameData.ioHandler.table[i][0] == -1L) {
+            if (GameData.session.table[i][0] == -1L) {
                 fonts[0].drawText(graphics, colW2 + margin + 5, y + 1, session.riderNumber.bytes);
                 fonts[0].drawText(graphics, colW2 + margin + 27, y + 1, session.riderName.bytes);
             } else {
@@ -868,11 +868,11 @@ public abstract class CareerMenuCanvas extends SineTable {
                 fonts[0].drawText(graphics, colW2 + margin + 27, y + 1,
                         TextTable.entries[94 + (int) session.table[i][0]].bytes);
             }
-            if (GameData.ioHandler.tableMode == 1) {
-                drawScore(graphics, (int) GameData.ioHandler.table[i][1], colW2 + colW + midX + colW, y + 1,
+            if (GameData.session.tableMode == 1) {
+                drawScore(graphics, (int) GameData.session.table[i][1], colW2 + colW + midX + colW, y + 1,
                         fontIndex);
             } else {
-                drawTime(graphics, GameData.ioHandler.table[i][1], colW2 + colW + midX + colW - 3, y + 1, 0);
+                drawTime(graphics, GameData.session.table[i][1], colW2 + colW + midX + colW - 3, y + 1, 0);
             }
             y += rowH + 4;
         }
@@ -986,10 +986,10 @@ public abstract class CareerMenuCanvas extends SineTable {
                     graphics.setColor(0x202020);
                     graphics.fillRect(margin, y - 2, barW, rowH + 4);
                     graphics.setColor(0xB40238);
-                    graphics.fillRect(margin, y - 2, (GameData.ioHandler.stats[i] << 8) / 100 * barW >> 8, rowH + 4);
+                    graphics.fillRect(margin, y - 2, (GameData.session.stats[i] << 8) / 100 * barW >> 8, rowH + 4);
                     fonts[0].drawText(graphics, 32, y, TextTable.entries[item[0xb + 3 * i]].bytes);
                     fonts[0].drawNumber(graphics, 32 + fonts[0].textWidth(TextTable.entries[item[0xb + 3 * i]].bytes) + 5,
-                            y, GameData.ioHandler.stats[i], 0);
+                            y, GameData.session.stats[i], 0);
                     if (i == selectedIndex) {
                         graphics.drawImage(Display.images.get(355011387543457L), margin + 5, y - 3, 0);
                         Image image = Display.images.get(355846702451486L);
@@ -998,7 +998,7 @@ public abstract class CareerMenuCanvas extends SineTable {
                     y += rowH + 7;
                 }
                 // The continue command appears once every point is spent or all stats are full
-                if (GameData.ioHandler.credits == 0 || allStatsMaxed()) {
+                if (GameData.session.credits == 0 || allStatsMaxed()) {
                     item[3] = 140;
                     item[4] = nextAction;
                 } else {
@@ -1019,10 +1019,10 @@ public abstract class CareerMenuCanvas extends SineTable {
     }
 
     private static boolean allStatsMaxed() {
-        return GameData.ioHandler.stats[3] >= 100 &&
-               GameData.ioHandler.stats[1] >= 100 &&
-               GameData.ioHandler.stats[0] >= 100 &&
-               GameData.ioHandler.stats[2] >= 100;
+        return GameData.session.stats[3] >= 100 &&
+               GameData.session.stats[1] >= 100 &&
+               GameData.session.stats[0] >= 100 &&
+               GameData.session.stats[2] >= 100;
     }
 
     public final void loadResources() {
@@ -1093,9 +1093,9 @@ public abstract class CareerMenuCanvas extends SineTable {
         TextPanel.showModel = true;
         TextPanel.showMap = true;
         TextPanel.showGhost = true;
-        if (GameData.ioHandler.mode == 1) {
+        if (GameData.session.mode == 1) {
             byte mode;
-            if ((mode = GameData.ioHandler.raceMode) == 2) {
+            if ((mode = GameData.session.raceMode) == 2) {
                 TextPanel.showLaps = false;
                 TextPanel.showPosition = false;
                 TextPanel.showTimer = false;
@@ -1189,19 +1189,19 @@ public abstract class CareerMenuCanvas extends SineTable {
         pushFont();
         int y = frameHeights[0] + lineSpacing();
         int margin = margin();
-        drawFlag(graphics, margin, y, GameData.ioHandler.trackId);
+        drawFlag(graphics, margin, y, GameData.session.trackId);
         y += 25;
-        setLayout((byte) GameData.ioHandler.trackId);
+        setLayout((byte) GameData.session.trackId);
         TextPanel.setPosition(margin, y);
         TextPanel.draw(graphics, currentLayout, 0xffffff);
-        drawTextRow(graphics, 135, 72, 75 + GameData.ioHandler.trackId);
+        drawTextRow(graphics, 135, 72, 75 + GameData.session.trackId);
         int y2 = 135 + (lineHeight + 2);
-        drawTextRow(graphics, y2, 66, 94 + GameData.ioHandler.riderId);
+        drawTextRow(graphics, y2, 66, 94 + GameData.session.riderId);
         int y3 = y2 + (lineHeight + 2);
         drawTextRow(graphics, y3, 32, 0);
         for (int i = 0; i < 5; i++) {
             int offset = fonts[0].textWidth(TextTable.entries[32]) + 15;
-            if (i + 1 == GameData.ioHandler.laps) {
+            if (i + 1 == GameData.session.laps) {
                 graphics.setColor(0xB40238);
                 graphics.fillRect(margin + offset + i * 10 - 2, y3, 9, lineHeight + 1);
             }
@@ -1209,19 +1209,19 @@ public abstract class CareerMenuCanvas extends SineTable {
         }
         int y4 = y3 + (lineHeight + 2);
         drawTextRowHeight(graphics, y4, 73, 0, 22);
-        drawDifficulty(graphics, margin + 50, y4 + 1, GameData.ioHandler.difficulty, true);
+        drawDifficulty(graphics, margin + 50, y4 + 1, GameData.session.difficulty, true);
         popFont();
         if (cheatActivated) {
             if (Display.keys == 8) {
-                GameData.ioHandler.trackId++;
-                if (GameData.ioHandler.trackId > 17) {
-                    GameData.ioHandler.trackId = 17;
+                GameData.session.trackId++;
+                if (GameData.session.trackId > 17) {
+                    GameData.session.trackId = 17;
                 }
             }
             if (Display.keys == 4) {
-                GameData.ioHandler.trackId--;
-                if (GameData.ioHandler.trackId < 0) {
-                    GameData.ioHandler.trackId = 0;
+                GameData.session.trackId--;
+                if (GameData.session.trackId < 0) {
+                    GameData.session.trackId = 0;
                 }
             }
         }
@@ -1265,7 +1265,7 @@ public abstract class CareerMenuCanvas extends SineTable {
 
     protected final void drawSettingsPanel(Graphics graphics) {
         int margin = margin();
-        byte[] row = GameData.levelTable[GameData.ioHandler.round];
+        byte[] row = GameData.levelTable[GameData.session.round];
         int unused = 0;
         setLayout(row[0]);
         TextPanel.setPosition(margin - 2, 111 - TextPanel.height - lineHeight + 2);
@@ -1275,23 +1275,23 @@ public abstract class CareerMenuCanvas extends SineTable {
         y += 25;
         drawRow(graphics, y, TextTable.entries[72].bytes, TextTable.entries[75 + row[0]].bytes);
         int y2 = y + (lineHeight + 3);
-        drawNumberRow(graphics, y2, TextTable.entries[123].bytes, GameData.ioHandler.round + 1);
+        drawNumberRow(graphics, y2, TextTable.entries[123].bytes, GameData.session.round + 1);
         int y3 = y2 + (lineHeight + 3);
         drawNumberRow(graphics, y3, TextTable.entries[32].bytes, row[1]);
         int y4 = y3 + (lineHeight + 3);
-        drawRow(graphics, y4, TextTable.entries[74].bytes, TextTable.entries[53 + GameData.ioHandler.handicap].bytes);
-        drawNumberRow(graphics, y4 + (lineHeight + 3), TextTable.entries[120].bytes, GameData.ioHandler.points[0]);
+        drawRow(graphics, y4, TextTable.entries[74].bytes, TextTable.entries[53 + GameData.session.handicap].bytes);
+        drawNumberRow(graphics, y4 + (lineHeight + 3), TextTable.entries[120].bytes, GameData.session.points[0]);
         if (cheatActivated) {
             if (Display.keys == 8) {
-                GameData.ioHandler.round++;
-                if (GameData.ioHandler.round > 17) {
-                    GameData.ioHandler.round = 17;
+                GameData.session.round++;
+                if (GameData.session.round > 17) {
+                    GameData.session.round = 17;
                 }
             }
             if (Display.keys == 4) {
-                GameData.ioHandler.round--;
-                if (GameData.ioHandler.round < 0) {
-                    GameData.ioHandler.round = 0;
+                GameData.session.round--;
+                if (GameData.session.round < 0) {
+                    GameData.session.round = 0;
                 }
             }
         }

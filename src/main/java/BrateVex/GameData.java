@@ -2,7 +2,7 @@ package BrateVex;
 
 import ZendeBex.GameCanvas;
 import ZendeBex.MenuScreen;
-import ZendeBex.MusicPlayer;
+import ZendeBex.RaceSession;
 import ZendeBex.SoundEffects;
 
 import javax.microedition.lcdui.Image;
@@ -10,8 +10,8 @@ import javax.microedition.lcdui.Image;
 public final class GameData {
     public static GameCanvas canvas;
     public static MenuScreen menu;
-    public static MusicPlayer ioHandler;
-    public static SoundEffects screenHandler;
+    public static RaceSession session;
+    public static SoundEffects sounds;
 
     public static long timeA;
     public static long timeB;

@@ -272,7 +272,7 @@ public final class GameCanvas extends Display {
                 state = 2;
                 return;
             case 1:
-                GameData.ioHandler.saveAll();
+                GameData.session.saveAll();
                 exitRequested = true;
                 return;
             case 2:
@@ -337,7 +337,7 @@ public final class GameCanvas extends Display {
                 if (GameData.levelStats[0] == 1) {
                     if (pauseState == 0) {
                         try {
-                            GameData.screenHandler.play(0);
+                            GameData.sounds.play(0);
                         } catch (Exception e) {
                         }
                     }
@@ -370,7 +370,7 @@ public final class GameCanvas extends Display {
                 return;
             case 13:
                 if (images.status == 2) {
-                    GameData.ioHandler.startRace();
+                    GameData.session.startRace();
                     randomChoice = -1;
                     introDrawn = false;
                     state = 9;
@@ -483,7 +483,7 @@ public final class GameCanvas extends Display {
             state = 10;
             GameData.menu.onKey(13);
         }
-        MusicPlayer.tick();
+        RaceSession.tick();
         frameCount++;
     }
 
@@ -498,7 +498,7 @@ public final class GameCanvas extends Display {
         }
         if (this.cheatIndex == 5) {
             this.cheatIndex = 0;
-            GameData.ioHandler.finishRace();
+            GameData.session.finishRace();
             state = 8;
         }
     }
@@ -508,13 +508,13 @@ public final class GameCanvas extends Display {
         setRunning(false);
         stopLoop();
         if (loaded) {
-            if (GameData.screenHandler != null) {
+            if (GameData.sounds != null) {
                 SoundEffects.release();
-                GameData.screenHandler = null;
+                GameData.sounds = null;
             }
             GameData.menu.dispose();
             GameData.menu = null;
-            GameData.ioHandler = null;
+            GameData.session = null;
             loaded = false;
         }
         super.destroy();
@@ -531,7 +531,7 @@ public final class GameCanvas extends Display {
         onPause();
         if (pauseState == 0) {
             pauseState = 1;
-            if (GameData.screenHandler != null) {
+            if (GameData.sounds != null) {
                 SoundEffects.stopAll();
             }
         }
@@ -545,13 +545,13 @@ public final class GameCanvas extends Display {
         bumpAccum = 0;
         bumpThreshold = 0;
         detailLevel = (byte) 1;
-        GameData.ioHandler = new MusicPlayer();
-        GameData.ioHandler.initialize();
-        GameData.ioHandler.laps = 2;
+        GameData.session = new RaceSession();
+        GameData.session.initialize();
+        GameData.session.laps = 2;
         GameData.menu = new MenuScreen();
         GameData.menu.init(this, 3, CareerMenuCanvas.menuTable);
         try {
-            GameData.screenHandler = new SoundEffects();
+            GameData.sounds = new SoundEffects();
         } catch (Exception e) {
         }
         loaded = true;
@@ -592,7 +592,7 @@ public final class GameCanvas extends Display {
         types[0] = 0;
         trackPositions[0] = startDistances[SessionState.position - 1] << 4;
         xPositions[0] = startLanes[SessionState.position - 1];
-        if (GameData.ioHandler.mode != 1 || GameData.ioHandler.raceMode != 3 && GameData.ioHandler.raceMode != 2) {
+        if (GameData.session.mode != 1 || GameData.session.raceMode != 3 && GameData.session.raceMode != 2) {
             int reindex = 1;
             for (int i4 = 1; i4 < 8; i4++) {
                 if (reindex == SessionState.position) {
@@ -644,8 +644,8 @@ public final class GameCanvas extends Display {
     }
 
     private static void playSoundOnce() {
-        if (GameData.levelStats[0] == 1 && state != 10 && state != 11 && !SoundEffects.isPlaying(1) && GameData.screenHandler != null) {
-            GameData.screenHandler.play(1);
+        if (GameData.levelStats[0] == 1 && state != 10 && state != 11 && !SoundEffects.isPlaying(1) && GameData.sounds != null) {
+            GameData.sounds.play(1);
         }
     }
 
@@ -737,7 +737,7 @@ public final class GameCanvas extends Display {
                             } else {
                                 g.drawImage(sprites[frameMap[frame]], this.xOffsets[frameMap[frame]] - cameraX, yTop + 72 + driftStartRow + bumpLevel - sprites[frameMap[frame]].getHeight(), 0);
                             }
-                            if (detailLevel == 1 && (bumpLevel > 0 && velocities[0] > 10 || velocities[0] < 80 && bumpLevel == 0 && velocities[0] > bumpThreshold || GameData.ioHandler.weather > 0 && velocities[0] > 10)) {
+                            if (detailLevel == 1 && (bumpLevel > 0 && velocities[0] > 10 || velocities[0] < 80 && bumpLevel == 0 && velocities[0] > bumpThreshold || GameData.session.weather > 0 && velocities[0] > 10)) {
                                 if (bumpLevel > 0) {
                                     g.setColor(12615680);
                                 } else {
@@ -1139,11 +1139,11 @@ public final class GameCanvas extends Display {
             }
         }
         if ((keys & 2) == 2 && velocities[0] > 0 && startPhase == 0) {
-            velocities[0] = velocities[0] - (6 + (MusicPlayer.bikeStats[1] / 5));
+            velocities[0] = velocities[0] - (6 + (RaceSession.bikeStats[1] / 5));
             if (velocities[0] < 0) {
                 velocities[0] = 0;
             }
-        } else if ((keys & 1) != 1 && (GameData.levelStats[1] != 1 || velocities[0] <= 0) || velocities[0] >= 450 + MusicPlayer.bikeStats[2] || startPhase != 0) {
+        } else if ((keys & 1) != 1 && (GameData.levelStats[1] != 1 || velocities[0] <= 0) || velocities[0] >= 450 + RaceSession.bikeStats[2] || startPhase != 0) {
             if (velocities[0] > 0 && idleTicks > 10) {
                 int decel = velocities[0] / 50;
                 if (decel == 0) {
@@ -1154,13 +1154,13 @@ public final class GameCanvas extends Display {
                 idleTicks++;
             }
         } else if (hitTimer == 0) {
-            int accel = ((420 + MusicPlayer.bikeStats[2]) - velocities[0]) / (30 - (MusicPlayer.bikeStats[3] / 10));
+            int accel = ((420 + RaceSession.bikeStats[2]) - velocities[0]) / (30 - (RaceSession.bikeStats[3] / 10));
             if (accel == 0) {
                 accel = 1;
             }
             velocities[0] = velocities[0] + accel;
-            if (velocities[0] > 420 + (MusicPlayer.bikeStats[2] << 1)) {
-                velocities[0] = 420 + (MusicPlayer.bikeStats[2] << 1);
+            if (velocities[0] > 420 + (RaceSession.bikeStats[2] << 1)) {
+                velocities[0] = 420 + (RaceSession.bikeStats[2] << 1);
             }
             idleTicks = 0;
         }
@@ -1171,11 +1171,11 @@ public final class GameCanvas extends Display {
         if (velocities[0] == 0) {
             lim = 0;
         }
-        int xDelta = (lateralSpeed * lim) / (100 - (MusicPlayer.bikeStats[0] >> 2));
+        int xDelta = (lateralSpeed * lim) / (100 - (RaceSession.bikeStats[0] >> 2));
         xPositions[0] = xPositions[0] + xDelta;
         if (this.track.steer != 0) {
             int nL = (this.track.steer * this.track.rowPos) / 110;
-            int divisor = 800 - GameData.ioHandler.difficulty * 100 - GameData.ioHandler.weather * 100;
+            int divisor = 800 - GameData.session.difficulty * 100 - GameData.session.weather * 100;
             if (divisor < 1) {
                 divisor = 20;
             }
@@ -1220,19 +1220,19 @@ public final class GameCanvas extends Display {
             hud.dispose();
             hud = null;
         }
-        images.unload(MusicPlayer.raceImageKeys);
+        images.unload(RaceSession.raceImageKeys);
         Memory.collect();
     }
 
     public final void loadResources() {
         if (Resources.layers[0] != -1) {
-            backgroundLayers[0] = images.get(Resources.layerGroups[GameData.ioHandler.weather], Resources.layerKeys[Resources.layers[0]]);
+            backgroundLayers[0] = images.get(Resources.layerGroups[GameData.session.weather], Resources.layerKeys[Resources.layers[0]]);
         }
         if (Resources.layers[1] != -1) {
-            backgroundLayers[1] = images.get(Resources.layerGroups[GameData.ioHandler.weather], Resources.layerKeys[Resources.layers[1]]);
+            backgroundLayers[1] = images.get(Resources.layerGroups[GameData.session.weather], Resources.layerKeys[Resources.layers[1]]);
         }
         if (Resources.layers[2] != -1) {
-            backgroundLayers[2] = images.get(Resources.layerGroups[GameData.ioHandler.weather], Resources.layerKeys[Resources.layers[2]]);
+            backgroundLayers[2] = images.get(Resources.layerGroups[GameData.session.weather], Resources.layerKeys[Resources.layers[2]]);
         }
         hud = new TextPanel();
         long[] digitKeys = {385038911668344L, 385388438801789L, 385724813929080L, 386079302754714L, 386441651501574L, 386812670706293L, 387160724893493L, 387514675333638L, 387865430296407L, 388217407557258L};
@@ -1246,7 +1246,7 @@ public final class GameCanvas extends Display {
         byte[] lapText = TextTable.entries[17].bytes;
         ByteString label = new ByteString(lapText, 0, lapText.length - 1);
         byte[] placeholder = {35};
-        label.replace(new StringBuffer().append("").append(GameData.ioHandler.laps).toString().getBytes(), placeholder);
+        label.replace(new StringBuffer().append("").append(GameData.session.laps).toString().getBytes(), placeholder);
         TextPanel.lapsLabel = label.bytes;
         TextPanel.separator = new ByteString("/ 8").bytes;
         sparkImage = images.get(367965419893530L);
@@ -1255,7 +1255,7 @@ public final class GameCanvas extends Display {
         int[] riderGroups = new int[4];
         int riderIndex = 1;
         for (int i = 0; i < 4; i++) {
-            riderGroups[i] = GameData.slotTable[GameData.ioHandler.riders[riderIndex]][2];
+            riderGroups[i] = GameData.slotTable[GameData.session.riders[riderIndex]][2];
             riderIndex += 2;
         }
         for (int i = 0; i < 10; i++) {
@@ -1287,7 +1287,7 @@ public final class GameCanvas extends Display {
 
     private void renderFrame(Graphics g) {
         GameData.timeA = System.currentTimeMillis() - GameData.timeC;
-        if (GameData.ioHandler.mode == 1 && GameData.ioHandler.raceMode == 3 && startPhase == 0) {
+        if (GameData.session.mode == 1 && GameData.session.raceMode == 3 && startPhase == 0) {
             GameData.timeF = GameData.timeLimit - (GameData.timeA - raceStartTime);
         }
         TrackRenderer.horizonY = 132;
@@ -1301,7 +1301,7 @@ public final class GameCanvas extends Display {
         if (startPhase == 0) {
             updatePhysics();
         }
-        if (GameData.ioHandler.weather > 0) {
+        if (GameData.session.weather > 0) {
             drawSparkles(g);
         }
         drawRaceStatus(g);
@@ -1312,7 +1312,7 @@ public final class GameCanvas extends Display {
         int i = skyColors.length - 1;
         boolean warning = false;
         // Lightning flash on two frames of every 128 in the worst weather.
-        if (GameData.ioHandler.weather == 2 && ((frameCount & 0x7f) == 10 || (frameCount & 0x7f) == 12)) {
+        if (GameData.session.weather == 2 && ((frameCount & 0x7f) == 10 || (frameCount & 0x7f) == 12)) {
             warning = true;
         }
         if (warning) {
@@ -1324,7 +1324,7 @@ public final class GameCanvas extends Display {
         for (int y = 99; y >= 0; y -= 11) {
             if (warning) {
                 g.setColor(16777215);
-            } else if (GameData.ioHandler.weather == 2) {
+            } else if (GameData.session.weather == 2) {
                 g.setColor(skyColors[8]);
             } else {
                 g.setColor(skyColors[i]);
@@ -1355,7 +1355,7 @@ public final class GameCanvas extends Display {
 
     private final void drawRaceStatus(Graphics g) {
         if (finishTime > 0L && velocities[0] == 0) {
-            GameData.ioHandler.finishRace();
+            GameData.session.finishRace();
             state = 8;
             return;
         }
@@ -1380,7 +1380,7 @@ public final class GameCanvas extends Display {
                 hud.drawTimes(g, lastLapTime, 0L, GameData.timeB, startPhase);
             }
             hud.draw(g);
-            if (GameData.ioHandler.mode == 1 && GameData.ioHandler.raceMode == 3 && GameData.timeF < 0L) {
+            if (GameData.session.mode == 1 && GameData.session.raceMode == 3 && GameData.timeF < 0L) {
                 GameData.timeF = 0L;
                 if (finishTime == 0L) {
                     finishTime = GameData.timeA + 5000L;
@@ -1532,7 +1532,7 @@ public final class GameCanvas extends Display {
                                 if (dx < 0) {
                                     dx = -dx;
                                 }
-                                int hitSpeed = 40 + (GameData.ioHandler.difficulty * 10);
+                                int hitSpeed = 40 + (GameData.session.difficulty * 10);
                                 if (xPositions[drawObj] - cx >= 0) {
                                     xPositions[0] = xPositions[0] - (40 + dx);
                                     lateralSpeed = -4;
@@ -1556,7 +1556,7 @@ public final class GameCanvas extends Display {
                             accel = 1;
                         }
                         int rivalSteer = trackSteer;
-                        if (GameData.ioHandler.difficulty == 0) {
+                        if (GameData.session.difficulty == 0) {
                             rivalSteer = trackSteer * 3;
                         }
                         if (rivalSteer < 0) {
@@ -1594,22 +1594,22 @@ public final class GameCanvas extends Display {
                             if (lapCounts[0] > 1) {
                                 if (GameData.timeA - lapStartTime < GameData.timeB || GameData.timeB == 0L) {
                                     GameData.timeB = GameData.timeA - lapStartTime;
-                                    if ((GameData.ioHandler.mode != 1 || GameData.ioHandler.raceMode != 3 && GameData.ioHandler.raceMode != 2) && (GameData.timeB < SessionState.bestTimes[trackIndex] || SessionState.bestTimes[trackIndex] == 0L)) {
+                                    if ((GameData.session.mode != 1 || GameData.session.raceMode != 3 && GameData.session.raceMode != 2) && (GameData.timeB < SessionState.bestTimes[trackIndex] || SessionState.bestTimes[trackIndex] == 0L)) {
                                         SessionState.bestTimes[trackIndex] = GameData.timeB;
-                                        GameData.ioHandler.lapRecord = true;
+                                        GameData.session.lapRecord = true;
                                     }
                                     hud.highlightUntil = GameData.timeA + 4000L;
                                 }
-                                if (GameData.ioHandler.mode == 1 && GameData.ioHandler.raceMode == 3 && (GameData.timeA - lapStartTime < GameData.timeE || GameData.timeE == 0L)) {
+                                if (GameData.session.mode == 1 && GameData.session.raceMode == 3 && (GameData.timeA - lapStartTime < GameData.timeE || GameData.timeE == 0L)) {
                                     GameData.timeE = GameData.timeA - lapStartTime;
                                 }
                                 lastLapTime = GameData.timeA - lapStartTime;
                                 lapStartTime = GameData.timeA;
                             }
-                            if (lapCounts[0] == GameData.ioHandler.laps + 1) {
-                                lapCounts[0] = GameData.ioHandler.laps;
+                            if (lapCounts[0] == GameData.session.laps + 1) {
+                                lapCounts[0] = GameData.session.laps;
                                 raceStartTime = GameData.timeA - raceStartTime;
-                                GameData.ioHandler.setTimes(raceStartTime, frameCount);
+                                GameData.session.setTimes(raceStartTime, frameCount);
                                 finishTime = GameData.timeA + 5000L;
                             }
                         }
@@ -1646,7 +1646,7 @@ public final class GameCanvas extends Display {
 
     private static void drawSparkles(Graphics g) {
         int sparks = 6;
-        if (GameData.ioHandler.weather == 1) {
+        if (GameData.session.weather == 1) {
             sparks = 3;
         }
         if (velocities[0] > 40) {

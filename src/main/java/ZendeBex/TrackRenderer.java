@@ -543,7 +543,7 @@ public final class TrackRenderer {
 		int borderColor2 = 0x59881F;
 		int borderColor3 = 0x406B12;
 
-		if (BrateVex.GameData.ioHandler.weather > 0) {
+		if (BrateVex.GameData.session.weather > 0) {
 
 			borderColor2 = 0x4A6527;
 			borderColor3 = 0x2B3F13;
@@ -701,7 +701,7 @@ public final class TrackRenderer {
 
 				if (GameCanvas.detailLevel == 1) {
 
-					if (BrateVex.GameData.ioHandler.weather == 0)
+					if (BrateVex.GameData.session.weather == 0)
 						colorA = 0x303030;
 					else
 						colorA = 0x606070;

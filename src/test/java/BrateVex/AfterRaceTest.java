@@ -16,22 +16,22 @@ public class AfterRaceTest {
     public void winGivesPointsUpgradeAndUnlocksThenTheNextRound() {
         Phone.startToMenu(0);
         Phone.newCareer();
-        GameData.ioHandler.round = 2;
-        assertTrue(GameData.ioHandler.isFreeA(2));
-        assertTrue(GameData.ioHandler.isFreeB(6));
+        GameData.session.round = 2;
+        assertTrue(GameData.session.isFreeA(2));
+        assertTrue(GameData.session.isFreeB(6));
         Phone.winRace();
         assertEquals(22, title());
-        assertEquals(-1, GameData.ioHandler.table[0][0]);
+        assertEquals(-1, GameData.session.table[0][0]);
         Phone.press(Phone.FIRE);
         assertEquals(120, title());
-        assertEquals(1, GameData.ioHandler.tableMode);
+        assertEquals(1, GameData.session.tableMode);
         Phone.press(Phone.FIRE);
         assertEquals(23, title());
-        assertEquals(25, GameData.ioHandler.points[0]);
-        assertEquals(-1, GameData.ioHandler.table[0][0]);
+        assertEquals(25, GameData.session.points[0]);
+        assertEquals(-1, GameData.session.table[0][0]);
         Phone.press(Phone.FIRE);
         assertEquals(41, GameData.menu.currentScreen());
-        assertEquals(7, GameData.ioHandler.credits);
+        assertEquals(7, GameData.session.credits);
         for (int i = 0; i < 7; i++) {
             Phone.press(Phone.RIGHT);
         }
@@ -41,9 +41,9 @@ public class AfterRaceTest {
         assertEquals(55, GameData.menu.currentScreen());
         Phone.press(Phone.FIRE);
         assertEquals(40, GameData.menu.currentScreen());
-        assertEquals(3, GameData.ioHandler.round);
-        assertEquals(1, GameData.ioHandler.wins);
-        assertFalse(GameData.ioHandler.isFreeA(2));
-        assertFalse(GameData.ioHandler.isFreeB(6));
+        assertEquals(3, GameData.session.round);
+        assertEquals(1, GameData.session.wins);
+        assertFalse(GameData.session.isFreeA(2));
+        assertFalse(GameData.session.isFreeB(6));
     }
 }

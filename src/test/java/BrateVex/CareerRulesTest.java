@@ -9,7 +9,7 @@ import static org.junit.Assert.assertTrue;
 
 public class CareerRulesTest {
     private static void finishRound(int place) {
-        SessionState s = GameData.ioHandler;
+        SessionState s = GameData.session;
         s.mode = 1;
         s.raceMode = 4;
         SessionState.position = place;
@@ -21,7 +21,7 @@ public class CareerRulesTest {
     public void pointsUpgradeCapUnlocksAndGridSlot() {
         Phone.startToMenu(0);
         Phone.newCareer();
-        SessionState s = GameData.ioHandler;
+        SessionState s = GameData.session;
         s.trackId = 4;
         s.stats[0] = 100;
         s.stats[1] = 100;

@@ -15,18 +15,18 @@ public class EndOfSeasonTest {
     public void lastRoundEndsInTheSummaryAndANewSeason() {
         Phone.startToMenu(0);
         Phone.newCareer();
-        GameData.ioHandler.round = 17;
+        GameData.session.round = 17;
         Phone.winRace();
         Phone.press(Phone.FIRE, Phone.FIRE);
-        assertTrue(GameData.ioHandler.finished);
+        assertTrue(GameData.session.finished);
         assertEquals(24, title());
         Phone.press(Phone.FIRE);
         assertEquals(56, GameData.menu.currentScreen());
-        assertEquals(1, GameData.ioHandler.wins);
-        assertEquals(7 + 1 + GameData.ioHandler.poles + GameData.ioHandler.lapRecords, GameData.ioHandler.credits);
+        assertEquals(1, GameData.session.wins);
+        assertEquals(7 + 1 + GameData.session.poles + GameData.session.lapRecords, GameData.session.credits);
         Phone.press(Phone.FIRE);
         assertEquals(41, GameData.menu.currentScreen());
-        while (GameData.ioHandler.credits > 0) {
+        while (GameData.session.credits > 0) {
             Phone.press(Phone.RIGHT);
         }
         Phone.press(Phone.LEFT_SOFT, Phone.FIRE, Phone.FIRE);
@@ -35,7 +35,7 @@ public class EndOfSeasonTest {
         assertEquals(48, GameData.menu.currentScreen());
         Phone.press(Phone.DOWN, Phone.FIRE, Phone.FIRE);
         assertEquals(40, GameData.menu.currentScreen());
-        assertEquals(0, GameData.ioHandler.round);
-        assertEquals(false, GameData.ioHandler.finished);
+        assertEquals(0, GameData.session.round);
+        assertEquals(false, GameData.session.finished);
     }
 }

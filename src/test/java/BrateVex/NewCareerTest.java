@@ -18,19 +18,19 @@ public class NewCareerTest {
         Phone.press(Phone.DOWN, Phone.FIRE);
         assertEquals(43, GameData.menu.currentScreen());
         Phone.press(Phone.FIRE, Phone.FIRE, Phone.RIGHT, Phone.FIRE);
-        assertEquals("PLAYERAB", text(GameData.ioHandler.riderName));
+        assertEquals("PLAYERAB", text(GameData.session.riderName));
         Phone.press(Phone.FIRE, Phone.FIRE, Phone.FIRE);
-        assertEquals("PLAYERABBB", text(GameData.ioHandler.riderName));
+        assertEquals("PLAYERABBB", text(GameData.session.riderName));
         Phone.press(Phone.RIGHT_SOFT, Phone.DOWN, Phone.FIRE);
         assertEquals(45, GameData.menu.currentScreen());
         Phone.press(Phone.DOWN, Phone.FIRE, Phone.FIRE, Phone.RIGHT_SOFT);
         assertEquals(45, GameData.menu.currentScreen());
         Phone.press(Phone.UP, Phone.RIGHT, Phone.FIRE, Phone.RIGHT, Phone.RIGHT, Phone.RIGHT, Phone.RIGHT, Phone.RIGHT,
                 Phone.RIGHT, Phone.FIRE, Phone.FIRE, Phone.RIGHT_SOFT);
-        assertEquals("17", text(GameData.ioHandler.riderNumber));
+        assertEquals("17", text(GameData.session.riderNumber));
         assertEquals(45, GameData.menu.currentScreen());
         Phone.press(Phone.DOWN, Phone.FIRE, Phone.UP, Phone.RIGHT, Phone.RIGHT, Phone.FIRE, Phone.RIGHT_SOFT);
-        assertEquals("12", text(GameData.ioHandler.riderNumber));
+        assertEquals("12", text(GameData.session.riderNumber));
         assertEquals(43, GameData.menu.currentScreen());
         Phone.press(Phone.DOWN, Phone.DOWN, Phone.FIRE);
         assertEquals(41, GameData.menu.currentScreen());
@@ -40,14 +40,14 @@ public class NewCareerTest {
             Phone.press(Phone.RIGHT, Phone.DOWN, Phone.RIGHT, Phone.UP);
         }
         Phone.press(Phone.RIGHT);
-        assertEquals(0, GameData.ioHandler.credits);
-        assertEquals(9, GameData.ioHandler.stats[0]);
-        assertEquals(9, GameData.ioHandler.stats[1]);
+        assertEquals(0, GameData.session.credits);
+        assertEquals(9, GameData.session.stats[0]);
+        assertEquals(9, GameData.session.stats[1]);
         Phone.press(Phone.LEFT_SOFT);
         assertEquals(24, GameData.menu.currentScreen());
         Phone.press(Phone.DOWN, Phone.FIRE);
         assertEquals(40, GameData.menu.currentScreen());
-        assertEquals(1, GameData.ioHandler.handicap);
+        assertEquals(1, GameData.session.handicap);
         assertTrue(Resources.hasRecord("MTGP07_CA"));
     }
 }

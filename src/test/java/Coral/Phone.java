@@ -118,7 +118,7 @@ public final class Phone {
     // From the hub: the career race, one lap long, won with the rivals held back.
     public static void winRace() {
         ride(2);
-        GameData.ioHandler.laps = 1;
+        GameData.session.laps = 1;
         for (int i = 1; i < 8; i++) {
             ZendeBex.GameCanvas.trackPositions[i] = -100000;
         }

@@ -15,7 +15,7 @@ public class QuickRaceTest {
     public void raceIsRiddenLapsAreCountedAndTheResultsShow() {
         Phone.startToMenu(0);
         Phone.press(Phone.FIRE, Phone.DOWN, Phone.DOWN, Phone.FIRE, Phone.FIRE, Phone.FIRE, Phone.FIRE);
-        assertEquals(1, GameData.ioHandler.laps);
+        assertEquals(1, GameData.session.laps);
         Phone.press(Phone.DOWN, Phone.DOWN, Phone.FIRE);
         assertEquals(51, GameData.menu.currentScreen());
         Phone.press(Phone.LEFT_SOFT);
@@ -24,7 +24,7 @@ public class QuickRaceTest {
             assertEquals(1, GameCanvas.types[i]);
         }
         GameData.levelStats[0] = 1;
-        GameData.screenHandler = null;
+        GameData.sounds = null;
         Phone.hold(Phone.UP);
         Phone.waitFor(new Phone.Check() {
             public boolean holds() {
@@ -51,13 +51,13 @@ public class QuickRaceTest {
         }, 20000);
         Phone.release(Phone.UP);
         assertEquals(50, GameData.menu.currentScreen());
-        assertEquals(0, GameData.ioHandler.tableMode);
+        assertEquals(0, GameData.session.tableMode);
         assertTrue(GameData.timeB > 0);
         assertEquals(GameData.timeB, SessionState.bestTimes[0]);
         int player = SessionState.position - 1;
-        assertEquals(GameData.ioHandler.riderId, GameData.ioHandler.table[player][0]);
+        assertEquals(GameData.session.riderId, GameData.session.table[player][0]);
         for (int i = 1; i < 8; i++) {
-            assertTrue(GameData.ioHandler.table[i][1] > GameData.ioHandler.table[i - 1][1]);
+            assertTrue(GameData.session.table[i][1] > GameData.session.table[i - 1][1]);
         }
         assertTrue(Resources.hasRecord("MTGP07_ST"));
         Phone.press(Phone.FIRE);

@@ -4,7 +4,7 @@ import BrateVex.GameData;
 import BrateVex.SessionState;
 import Coral.Display;
 
-public class MusicPlayer extends SessionState {
+public class RaceSession extends SessionState {
     public static int[] bikeStats = new int[4];
     public static long[] raceImageKeys = {381170041602882L, 369398226935538L, 367965419893530L, 157605302388587L,
         370938590373841L, 371806000201793L, 365285887224944L, RiderSprites.groups[0], RiderSprites.groups[1],
@@ -15,7 +15,7 @@ public class MusicPlayer extends SessionState {
     }
 
     // Leaving the menus for a race: the last race's images go, this race's images load.
-    public static void stop() {
+    public static void loadRaceImages() {
         GameData.canvas.releaseResources();
         Display.images.load(raceImageKeys);
     }
