@@ -75,7 +75,7 @@ public abstract class CareerMenuCanvas extends SineTable {
     private int[] cheatSequence = {48, 48, 55, 56, 54, 48};
     private int cheatProgress = 0;
     public static boolean cheatActivated = false;
-    private long lastTickTime;
+    private long pauseStartTime;
 
     static {
         int[] columns = {43, 73, 103};
@@ -108,7 +108,7 @@ public abstract class CareerMenuCanvas extends SineTable {
                 return;
             default:
                 openMenu(pressed);
-                lastTickTime = System.currentTimeMillis();
+                pauseStartTime = System.currentTimeMillis();
                 return;
         }
     }
@@ -314,11 +314,11 @@ public abstract class CareerMenuCanvas extends SineTable {
                 Display.state = 9;
                 Display.pauseState = 3;
                 // Shift the race clocks past the time spent in the pause menu
-                long delta = System.currentTimeMillis() - (GameData.timeA + GameData.timeC);
-                GameData.timeC += delta;
-                GameData.timeA += delta;
-                long delta2 = System.currentTimeMillis() - lastTickTime;
-                GameData.timeD += delta2;
+                long delta = System.currentTimeMillis() - (GameData.raceTime + GameData.clockStart);
+                GameData.clockStart += delta;
+                GameData.raceTime += delta;
+                long delta2 = System.currentTimeMillis() - pauseStartTime;
+                GameData.pausedTime += delta2;
                 applyVisibility();
                 showStartMenu();
                 return;
@@ -724,7 +724,7 @@ public abstract class CareerMenuCanvas extends SineTable {
             int barW = screenWidth - (margin << 1);
             graphics.setColor(0x202020);
             graphics.fillRect(margin, y3, barW, lineHeight);
-            int fillW = (GameData.colorTable[selectedIndex][i] << 8) / 100 * barW >> 8;
+            int fillW = (GameData.riderStats[selectedIndex][i] << 8) / 100 * barW >> 8;
             graphics.setColor(0x404040);
             graphics.fillRect(margin, y3, fillW, lineHeight);
             byte[] label = TextTable.entries[67 + i].bytes;

@@ -13,13 +13,13 @@ public final class GameData {
     public static RaceSession session;
     public static SoundEffects sounds;
 
-    public static long timeA;
-    public static long timeB;
-    public static long timeC;
-    public static long timeD;
-    public static long timeE;
+    public static long raceTime;
+    public static long bestLap;
+    public static long clockStart;
+    public static long pausedTime;
+    public static long qualifyingBest;
     public static long timeLimit = 600000L;
-    public static long timeF;
+    public static long timeLeft;
     public static long lastTime;
 
     public static int counter;
@@ -46,7 +46,7 @@ public final class GameData {
             {17, 46, 0, 1, 5},
     };
 
-    public static final byte[][] colorTable = {
+    public static final byte[][] riderStats = {
             {44, 54, 59, 55},
             {51, 50, 48, 45},
             {66, 55, 63, 65},

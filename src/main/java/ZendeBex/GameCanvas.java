@@ -564,7 +564,7 @@ public final class GameCanvas extends Display {
         hitTimer = 0;
         lastHitLevel = 0;
         startPhase = 30;
-        GameData.timeB = 0L;
+        GameData.bestLap = 0L;
         countdown = 2;
         this.track.reset();
         hitBox[0] = -1;
@@ -1286,9 +1286,9 @@ public final class GameCanvas extends Display {
     }
 
     private void renderFrame(Graphics g) {
-        GameData.timeA = System.currentTimeMillis() - GameData.timeC;
+        GameData.raceTime = System.currentTimeMillis() - GameData.clockStart;
         if (GameData.session.mode == 1 && GameData.session.raceMode == 3 && startPhase == 0) {
-            GameData.timeF = GameData.timeLimit - (GameData.timeA - raceStartTime);
+            GameData.timeLeft = GameData.timeLimit - (GameData.raceTime - raceStartTime);
         }
         TrackRenderer.horizonY = 132;
         int skyHeight = ((162 + TrackRenderer.depthOffsets[80]) / 3) - 45;
@@ -1375,18 +1375,18 @@ public final class GameCanvas extends Display {
                 }
             }
             if (finishTime == 0L) {
-                hud.drawTimes(g, GameData.timeA, lapStartTime, GameData.timeB, startPhase);
+                hud.drawTimes(g, GameData.raceTime, lapStartTime, GameData.bestLap, startPhase);
             } else {
-                hud.drawTimes(g, lastLapTime, 0L, GameData.timeB, startPhase);
+                hud.drawTimes(g, lastLapTime, 0L, GameData.bestLap, startPhase);
             }
             hud.draw(g);
-            if (GameData.session.mode == 1 && GameData.session.raceMode == 3 && GameData.timeF < 0L) {
-                GameData.timeF = 0L;
+            if (GameData.session.mode == 1 && GameData.session.raceMode == 3 && GameData.timeLeft < 0L) {
+                GameData.timeLeft = 0L;
                 if (finishTime == 0L) {
-                    finishTime = GameData.timeA + 5000L;
+                    finishTime = GameData.raceTime + 5000L;
                 }
             }
-            hud.drawTimeLeft(g, GameData.timeF);
+            hud.drawTimeLeft(g, GameData.timeLeft);
             hud.drawLapAndPosition(g, lapCounts[0], SessionState.position);
         }
     }
@@ -1441,8 +1441,8 @@ public final class GameCanvas extends Display {
             drawPanel(g);
             startPhase--;
             if (startPhase == 0) {
-                lapStartTime = GameData.timeA;
-                raceStartTime = GameData.timeA;
+                lapStartTime = GameData.raceTime;
+                raceStartTime = GameData.raceTime;
             }
             boostCounter = 50;
             return;
@@ -1592,25 +1592,25 @@ public final class GameCanvas extends Display {
                         if (distances[drawObj] < 20 && prevDist >= 20) {
                             lapCounts[0]++;
                             if (lapCounts[0] > 1) {
-                                if (GameData.timeA - lapStartTime < GameData.timeB || GameData.timeB == 0L) {
-                                    GameData.timeB = GameData.timeA - lapStartTime;
-                                    if ((GameData.session.mode != 1 || GameData.session.raceMode != 3 && GameData.session.raceMode != 2) && (GameData.timeB < SessionState.bestTimes[trackIndex] || SessionState.bestTimes[trackIndex] == 0L)) {
-                                        SessionState.bestTimes[trackIndex] = GameData.timeB;
+                                if (GameData.raceTime - lapStartTime < GameData.bestLap || GameData.bestLap == 0L) {
+                                    GameData.bestLap = GameData.raceTime - lapStartTime;
+                                    if ((GameData.session.mode != 1 || GameData.session.raceMode != 3 && GameData.session.raceMode != 2) && (GameData.bestLap < SessionState.bestTimes[trackIndex] || SessionState.bestTimes[trackIndex] == 0L)) {
+                                        SessionState.bestTimes[trackIndex] = GameData.bestLap;
                                         GameData.session.lapRecord = true;
                                     }
-                                    hud.highlightUntil = GameData.timeA + 4000L;
+                                    hud.highlightUntil = GameData.raceTime + 4000L;
                                 }
-                                if (GameData.session.mode == 1 && GameData.session.raceMode == 3 && (GameData.timeA - lapStartTime < GameData.timeE || GameData.timeE == 0L)) {
-                                    GameData.timeE = GameData.timeA - lapStartTime;
+                                if (GameData.session.mode == 1 && GameData.session.raceMode == 3 && (GameData.raceTime - lapStartTime < GameData.qualifyingBest || GameData.qualifyingBest == 0L)) {
+                                    GameData.qualifyingBest = GameData.raceTime - lapStartTime;
                                 }
-                                lastLapTime = GameData.timeA - lapStartTime;
-                                lapStartTime = GameData.timeA;
+                                lastLapTime = GameData.raceTime - lapStartTime;
+                                lapStartTime = GameData.raceTime;
                             }
                             if (lapCounts[0] == GameData.session.laps + 1) {
                                 lapCounts[0] = GameData.session.laps;
-                                raceStartTime = GameData.timeA - raceStartTime;
+                                raceStartTime = GameData.raceTime - raceStartTime;
                                 GameData.session.setTimes(raceStartTime, frameCount);
-                                finishTime = GameData.timeA + 5000L;
+                                finishTime = GameData.raceTime + 5000L;
                             }
                         }
                         if (distances[drawObj] < 0) {

@@ -24,23 +24,23 @@ public class RaceSession extends SessionState {
     public void startRace() {
         GameCanvas.trackIndex = (byte) trackId;
         for (int i = 0; i < 4; i++) {
-            bikeStats[i] = mode == 1 ? stats[i] : GameData.colorTable[riderId][i];
+            bikeStats[i] = mode == 1 ? stats[i] : GameData.riderStats[riderId][i];
         }
         weather = GameCanvas.randomInt(3);
         Resources.loadTrack(GameCanvas.trackIndex);
         GameData.canvas.loadResources();
         GameData.canvas.resetRace();
         Resources.trackLengths[GameCanvas.trackIndex] = GameData.canvas.track.writeIndex * 1500;
-        GameData.timeC = System.currentTimeMillis();
-        GameData.timeA = 0L;
-        GameData.timeE = 0L;
-        GameData.timeF = GameData.timeLimit;
+        GameData.clockStart = System.currentTimeMillis();
+        GameData.raceTime = 0L;
+        GameData.qualifyingBest = 0L;
+        GameData.timeLeft = GameData.timeLimit;
     }
 
     // The race is over (or left): the session's results and the next menu.
     public void finishRace() {
         if (mode == 1 && raceMode == 3) {
-            GameData.lastTime = GameData.timeE;
+            GameData.lastTime = GameData.qualifyingBest;
         }
         advance();
     }

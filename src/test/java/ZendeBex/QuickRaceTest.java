@@ -52,8 +52,8 @@ public class QuickRaceTest {
         Phone.release(Phone.UP);
         assertEquals(50, GameData.menu.currentScreen());
         assertEquals(0, GameData.session.tableMode);
-        assertTrue(GameData.timeB > 0);
-        assertEquals(GameData.timeB, SessionState.bestTimes[0]);
+        assertTrue(GameData.bestLap > 0);
+        assertEquals(GameData.bestLap, SessionState.bestTimes[0]);
         int player = SessionState.position - 1;
         assertEquals(GameData.session.riderId, GameData.session.table[player][0]);
         for (int i = 1; i < 8; i++) {
@@ -71,7 +71,7 @@ public class QuickRaceTest {
         Phone.toLapEnd();
         Phone.waitState(8, 20000);
         Phone.release(Phone.UP);
-        assertTrue(GameData.timeB > 1L);
+        assertTrue(GameData.bestLap > 1L);
         assertEquals(1L, SessionState.bestTimes[0]);
     }
 

@@ -18,13 +18,13 @@ public class RacePauseTest {
         Phone.press(Phone.RIGHT_SOFT);
         assertEquals(10, Display.state);
         assertEquals(13, GameData.menu.currentScreen());
-        long before = GameData.timeA;
+        long before = GameData.raceTime;
         Phone.pause(2000);
         Phone.press(Phone.DOWN, Phone.FIRE);
         assertEquals(0, GameData.levelStats[1]);
         Phone.press(Phone.UP, Phone.FIRE);
         assertEquals(9, Display.state);
-        assertTrue(GameData.timeA - before < 1500);
+        assertTrue(GameData.raceTime - before < 1500);
         Phone.press(Phone.RIGHT_SOFT, Phone.DOWN, Phone.DOWN, Phone.FIRE);
         assertEquals(11, GameData.menu.currentScreen());
         Phone.press(Phone.DOWN, Phone.FIRE);
