@@ -21,12 +21,12 @@ public class AboutTest {
                 return new String(GameData.menu.lineBuffer).startsWith("ALL RIGHTS RESERVED.\0");
             }
         }, 2000);
-        assertTrue(GameData.session.isFreeA(17));
+        assertTrue(GameData.session.isTrackLocked(17));
         Phone.press('0', '0', '7', '8', '6', '1');
         assertFalse(CareerMenuCanvas.cheatActivated);
         Phone.press('0', '0', '7', '8', '6', '0');
         assertTrue(CareerMenuCanvas.cheatActivated);
-        assertFalse(GameData.session.isFreeA(17));
-        assertFalse(GameData.session.isFreeB(17));
+        assertFalse(GameData.session.isTrackLocked(17));
+        assertFalse(GameData.session.isRiderLocked(17));
     }
 }

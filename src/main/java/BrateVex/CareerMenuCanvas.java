@@ -173,7 +173,7 @@ public abstract class CareerMenuCanvas extends SineTable {
                     }
                 }
                 try {
-                    SessionState.saveBlockC();
+                    SessionState.saveSettings();
                 } catch (IOException e) {
                 }
                 TextPanel.reset(true);
@@ -361,7 +361,7 @@ public abstract class CareerMenuCanvas extends SineTable {
             case -13:
                 session.handicap = (byte) selectedValue(2);
                 try {
-                    session.saveBlockB();
+                    session.saveCareer();
                 } catch (IOException e) {
                 }
                 handleAction(-7);
@@ -374,14 +374,14 @@ public abstract class CareerMenuCanvas extends SineTable {
                 }
                 break;
             case -11:
-                if (!session.isFreeB(selectedValue(2))) {
+                if (!session.isRiderLocked(selectedValue(2))) {
                     session.riderId = (byte) selectedValue(2);
                     showMenu(20);
                     return;
                 }
                 break;
             case -10:
-                if (!session.isFreeA(selectedValue(2))) {
+                if (!session.isTrackLocked(selectedValue(2))) {
                     session.trackId = selectedValue(2);
                     showMenu(20);
                     return;
@@ -534,7 +534,7 @@ public abstract class CareerMenuCanvas extends SineTable {
                 }
                 if (cheatProgress == cheatSequence.length) {
                     if (!GameData.offline) {
-                        session.resetMasks();
+                        session.unlockAll();
                         cheatActivated = true;
                     }
                     cheatProgress = 0;
@@ -552,13 +552,13 @@ public abstract class CareerMenuCanvas extends SineTable {
                 break;
             case 20:
                 drawLapRow(graphics, selectedValue(2));
-                hintVisible = session.isFreeA(selectedValue(2));
+                hintVisible = session.isTrackLocked(selectedValue(2));
                 x = centerY;
                 break;
             case 21:
                 selectedIndex = selectedValue(2);
                 drawRiderCard(graphics);
-                hintVisible = session.isFreeB(selectedIndex);
+                hintVisible = session.isRiderLocked(selectedIndex);
                 x = frameHeights[0] + lineSpacing() + 9;
                 break;
             case 30:

@@ -187,15 +187,15 @@ public abstract class SessionState extends Component {
         } else if (mode == 1) {
             if (raceMode == 4) {
                 if (position <= 3) {
-                    if (isFreeA(trackId)) {
-                        setMaskA(trackId);
+                    if (isTrackLocked(trackId)) {
+                        unlockTrack(trackId);
                         unlockedTrack = trackId;
                     }
                     if (position == 1) {
-                        unlockedRider = findFreeSlot();
+                        unlockedRider = unlockNextRider();
                     }
                     try {
-                        saveBlockA();
+                        saveUnlocks();
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -211,14 +211,14 @@ public abstract class SessionState extends Component {
                 GameData.menu.showMessage(true, 22, 40);
             }
             try {
-                saveBlockB();
+                saveCareer();
             } catch (IOException e) {
                 e.printStackTrace();
             }
         }
 
         try {
-            saveBlockC();
+            saveSettings();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -362,47 +362,47 @@ public abstract class SessionState extends Component {
         gridPosition = position;
     }
 
-    private void setMaskA(int n) {
+    private void unlockTrack(int n) {
         if (n < 18) {
             trackMask |= 1 << n;
         }
     }
 
-    private void setMaskB(int n) {
+    private void unlockRider(int n) {
         if (n < 18) {
             riderMask |= 1 << n;
         }
     }
 
-    private int findFreeSlot() {
+    private int unlockNextRider() {
         for (int i = 0; i < GameData.slotTable.length; i++) {
             byte slot = GameData.slotTable[i][0];
-            if (isFreeB(slot)) {
-                setMaskB(slot);
+            if (isRiderLocked(slot)) {
+                unlockRider(slot);
                 return slot;
             }
         }
         return -1;
     }
 
-    public final boolean isFreeA(int n) {
+    public final boolean isTrackLocked(int n) {
         return (trackMask & 1 << n) == 0;
     }
 
-    public final boolean isFreeB(int n) {
+    public final boolean isRiderLocked(int n) {
         return (riderMask & 1 << n) == 0;
     }
 
-    public final void resetMasks() {
-        resetMaskA();
-        resetMaskB();
+    public final void unlockAll() {
+        unlockAllTracks();
+        unlockAllRiders();
     }
 
-    public final void resetMaskA() {
+    public final void unlockAllTracks() {
         trackMask = -1;
     }
 
-    public final void resetMaskB() {
+    public final void unlockAllRiders() {
         riderMask = -1;
     }
 
@@ -410,20 +410,20 @@ public abstract class SessionState extends Component {
         trackMask = 0;
         riderMask = 0;
 
-        setMaskA(0);
-        setMaskA(1);
+        unlockTrack(0);
+        unlockTrack(1);
 
-        setMaskB(0);
-        setMaskB(1);
-        setMaskB(2);
-        setMaskB(3);
-        setMaskB(4);
-        setMaskB(5);
+        unlockRider(0);
+        unlockRider(1);
+        unlockRider(2);
+        unlockRider(3);
+        unlockRider(4);
+        unlockRider(5);
     }
 
 
     public final int loadState() {
-        if (loadBlockA() == 0 && loadBlockB() == 0 && loadBlockC() == 0) {
+        if (loadUnlocks() == 0 && loadCareer() == 0 && loadSettings() == 0) {
             return 0;
         }
         return -1;
@@ -435,9 +435,9 @@ public abstract class SessionState extends Component {
 
         try {
             if (round > 0)
-                saveBlockB();
-            saveBlockA();
-            saveBlockC();
+                saveCareer();
+            saveUnlocks();
+            saveSettings();
             Memory.collect();
             return 0;
         } catch (IOException e) {
@@ -445,7 +445,7 @@ public abstract class SessionState extends Component {
         }
     }
 
-    private static int loadBlockC() {
+    private static int loadSettings() {
         try {
             byte[] buffer = null;
             if (!GameData.offline) {
@@ -494,7 +494,7 @@ public abstract class SessionState extends Component {
     }
 
 
-    private int loadBlockA() {
+    private int loadUnlocks() {
         try {
             byte[] buffer = null;
             if (!GameData.offline) {
@@ -519,7 +519,7 @@ public abstract class SessionState extends Component {
         }
     }
 
-    public final int loadBlockB() {
+    public final int loadCareer() {
         try {
             byte[] buffer = null;
             if (!GameData.offline) {
@@ -581,7 +581,7 @@ public abstract class SessionState extends Component {
     }
 
 
-    public static void saveBlockC() throws IOException {
+    public static void saveSettings() throws IOException {
         ByteArrayOutputStream bos = new ByteArrayOutputStream(68);
         DataOutputStream dos = new DataOutputStream(bos);
 
@@ -596,7 +596,7 @@ public abstract class SessionState extends Component {
         Engine.store.writeRecord(GameData.storeNames[2], data);
     }
 
-    public final void saveBlockA() throws IOException {
+    public final void saveUnlocks() throws IOException {
         ByteArrayOutputStream bos = new ByteArrayOutputStream(4);
         DataOutputStream dos = new DataOutputStream(bos);
 
@@ -608,7 +608,7 @@ public abstract class SessionState extends Component {
         Engine.store.writeRecord(GameData.storeNames[0], data);
     }
 
-    public final void saveBlockB() throws IOException {
+    public final void saveCareer() throws IOException {
         ByteArrayOutputStream bos = new ByteArrayOutputStream(150);
 
         DataOutputStream dos = new DataOutputStream(bos);

@@ -17,8 +17,8 @@ public class AfterRaceTest {
         Phone.startToMenu(0);
         Phone.newCareer();
         GameData.session.round = 2;
-        assertTrue(GameData.session.isFreeA(2));
-        assertTrue(GameData.session.isFreeB(6));
+        assertTrue(GameData.session.isTrackLocked(2));
+        assertTrue(GameData.session.isRiderLocked(6));
         Phone.winRace();
         assertEquals(22, title());
         assertEquals(-1, GameData.session.table[0][0]);
@@ -43,7 +43,7 @@ public class AfterRaceTest {
         assertEquals(40, GameData.menu.currentScreen());
         assertEquals(3, GameData.session.round);
         assertEquals(1, GameData.session.wins);
-        assertFalse(GameData.session.isFreeA(2));
-        assertFalse(GameData.session.isFreeB(6));
+        assertFalse(GameData.session.isTrackLocked(2));
+        assertFalse(GameData.session.isRiderLocked(6));
     }
 }

@@ -32,7 +32,7 @@ public class CareerRulesTest {
         assertEquals(2, s.earned);
         assertEquals(4, s.unlockedTrack);
         assertEquals(-1, s.unlockedRider);
-        assertFalse(s.isFreeA(4));
+        assertFalse(s.isTrackLocked(4));
         assertEquals(0, s.wins);
 
         s.stats[3] = 0;
@@ -40,7 +40,7 @@ public class CareerRulesTest {
         finishRound(5);
         assertEquals(31, s.points[0]);
         assertEquals(0, s.earned);
-        assertTrue(s.isFreeA(7));
+        assertTrue(s.isTrackLocked(7));
 
         s.sortByScore();
         for (int i = 1; i < 8; i++) {
