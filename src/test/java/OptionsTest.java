@@ -14,10 +14,10 @@ public class OptionsTest {
         Phone.press(Phone.DOWN, Phone.DOWN, Phone.FIRE);
         assertEquals(2, GameData.menu.currentScreen());
         Phone.press(Phone.FIRE);
-        assertEquals(1, GameData.levelStats[0]);
+        assertEquals(1, GameData.settings[0]);
         Phone.press(Phone.FIRE, Phone.DOWN, Phone.FIRE);
-        assertEquals(0, GameData.levelStats[0]);
-        assertEquals(0, GameData.levelStats[1]);
+        assertEquals(0, GameData.settings[0]);
+        assertEquals(0, GameData.settings[1]);
         Phone.press(Phone.RIGHT_SOFT, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE,
                 Phone.DOWN, Phone.FIRE);
         Phone.waitFor(new Phone.Check() {
@@ -27,6 +27,6 @@ public class OptionsTest {
         }, 5000);
         assertTrue(Resources.hasRecord("MTGP07_ST"));
         new RaceSession().initialize();
-        assertEquals(0, GameData.levelStats[1]);
+        assertEquals(0, GameData.settings[1]);
     }
 }

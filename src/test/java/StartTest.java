@@ -17,7 +17,7 @@ public class StartTest {
     public void startsInTheChosenLanguageWithSoundAsAnswered() {
         Phone.startToMenu(1);
         assertEquals(1, SineTable.language);
-        assertEquals(0, GameData.levelStats[0]);
+        assertEquals(0, GameData.settings[0]);
         assertEquals(1, GameData.menu.currentScreen());
         assertEquals("COURSE RAPIDE", text(29));
         assertEquals(8, Display.state);

@@ -289,10 +289,10 @@ public abstract class CareerMenuCanvas extends SineTable {
                 return;
             }
             case -33:
-                GameData.levelStats[1] = GameData.levelStats[1] == 0 ? (byte) 1 : (byte) 0;
+                GameData.settings[1] = GameData.settings[1] == 0 ? (byte) 1 : (byte) 0;
                 break;
             case -30:
-                GameData.levelStats[0] = GameData.levelStats[0] == 0 ? 1 : (byte) 0;
+                GameData.settings[0] = GameData.settings[0] == 0 ? 1 : (byte) 0;
                 return;
             case -26:
                 session.setFixedSlots();
@@ -405,7 +405,7 @@ public abstract class CareerMenuCanvas extends SineTable {
                 }
                 return;
             case -6: {
-                if (GameData.levelStats[0] == 1) {
+                if (GameData.settings[0] == 1) {
                     SoundEffects.init();
                 }
                 applyVisibility();
@@ -939,14 +939,14 @@ public abstract class CareerMenuCanvas extends SineTable {
                             fonts[1].drawInWidth(graphics, screenWidth, y, TextTable.entries[item[0xb + 3 * i]].bytes);
                             y += iconHeight + 1;
                             fonts[1].drawInWidth(graphics, screenWidth, y,
-                                    TextTable.entries[134 + GameData.levelStats[kind]].bytes);
+                                    TextTable.entries[134 + GameData.settings[kind]].bytes);
                         } else {
                             fonts[1].drawPair(graphics, screenWidth + 2, y, TextTable.entries[item[0xb + 3 * i]].bytes,
-                                    TextTable.entries[134 + GameData.levelStats[kind]].bytes);
+                                    TextTable.entries[134 + GameData.settings[kind]].bytes);
                         }
                     } else {
                         fonts[1].drawPair(graphics, screenWidth + 2, y, TextTable.entries[item[0xb + 3 * i]].bytes,
-                                TextTable.entries[64 + GameData.levelStats[kind]].bytes);
+                                TextTable.entries[64 + GameData.settings[kind]].bytes);
                     }
                     y += iconHeight + 1;
                 }
@@ -1099,87 +1099,87 @@ public abstract class CareerMenuCanvas extends SineTable {
                 TextPanel.showLaps = false;
                 TextPanel.showPosition = false;
                 TextPanel.showTimer = false;
-                if (GameData.levelStats[15] == 0) {
+                if (GameData.settings[15] == 0) {
                     TextPanel.showMap = false;
                 }
-                if (GameData.levelStats[11] == 0) {
+                if (GameData.settings[11] == 0) {
                     TextPanel.showSpeed = false;
                 }
-                if (GameData.levelStats[12] == 0) {
+                if (GameData.settings[12] == 0) {
                     TextPanel.showGear = false;
                 }
-                if (GameData.levelStats[16] == 1) {
+                if (GameData.settings[16] == 1) {
                     TextPanel.showGhost = false;
                 }
-                if (GameData.levelStats[14] == 0) {
+                if (GameData.settings[14] == 0) {
                     TextPanel.showModel = false;
                 }
             } else if (mode == 3) {
                 TextPanel.showLaps = false;
                 TextPanel.showPosition = false;
-                if (GameData.levelStats[13] == 0) {
+                if (GameData.settings[13] == 0) {
                     TextPanel.showTimer = false;
                 }
-                if (GameData.levelStats[15] == 0) {
+                if (GameData.settings[15] == 0) {
                     TextPanel.showMap = false;
                 }
-                if (GameData.levelStats[11] == 0) {
+                if (GameData.settings[11] == 0) {
                     TextPanel.showSpeed = false;
                 }
-                if (GameData.levelStats[12] == 0) {
+                if (GameData.settings[12] == 0) {
                     TextPanel.showGear = false;
                 }
-                if (GameData.levelStats[16] == 1) {
+                if (GameData.settings[16] == 1) {
                     TextPanel.showGhost = false;
                 }
-                if (GameData.levelStats[14] == 0) {
+                if (GameData.settings[14] == 0) {
                     TextPanel.showModel = false;
                 }
             } else {
                 TextPanel.showTimer = false;
-                if (GameData.levelStats[3] == 0) {
+                if (GameData.settings[3] == 0) {
                     TextPanel.showLaps = false;
                 }
-                if (GameData.levelStats[4] == 0) {
+                if (GameData.settings[4] == 0) {
                     TextPanel.showPosition = false;
                 }
-                if (GameData.levelStats[9] == 0) {
+                if (GameData.settings[9] == 0) {
                     TextPanel.showMap = false;
                 }
-                if (GameData.levelStats[5] == 0) {
+                if (GameData.settings[5] == 0) {
                     TextPanel.showSpeed = false;
                 }
-                if (GameData.levelStats[6] == 0) {
+                if (GameData.settings[6] == 0) {
                     TextPanel.showGear = false;
                 }
-                if (GameData.levelStats[10] == 1) {
+                if (GameData.settings[10] == 1) {
                     TextPanel.showGhost = false;
                 }
-                if (GameData.levelStats[8] == 0) {
+                if (GameData.settings[8] == 0) {
                     TextPanel.showModel = false;
                 }
             }
         } else {
             TextPanel.showTimer = false;
-            if (GameData.levelStats[3] == 0) {
+            if (GameData.settings[3] == 0) {
                 TextPanel.showLaps = false;
             }
-            if (GameData.levelStats[4] == 0) {
+            if (GameData.settings[4] == 0) {
                 TextPanel.showPosition = false;
             }
-            if (GameData.levelStats[9] == 0) {
+            if (GameData.settings[9] == 0) {
                 TextPanel.showMap = false;
             }
-            if (GameData.levelStats[5] == 0) {
+            if (GameData.settings[5] == 0) {
                 TextPanel.showSpeed = false;
             }
-            if (GameData.levelStats[6] == 0) {
+            if (GameData.settings[6] == 0) {
                 TextPanel.showGear = false;
             }
-            if (GameData.levelStats[10] == 1) {
+            if (GameData.settings[10] == 1) {
                 TextPanel.showGhost = false;
             }
-            if (GameData.levelStats[8] == 0) {
+            if (GameData.settings[8] == 0) {
                 TextPanel.showModel = false;
             }
         }

@@ -23,7 +23,7 @@ public final class GameData {
     public static long lastTime;
 
     public static int counter;
-    public static int[] levelStats;
+    public static int[] settings;
 
     public static final byte[][] slotTable = {
             {0, 88, 8, 4, 15},

@@ -68,7 +68,7 @@ public abstract class SessionState extends Component {
         positions = new int[8];
         bestTimes = new long[18];
         loaded = false;
-        GameData.levelStats = new int[17];
+        GameData.settings = new int[17];
         resetState(true);
         setDefaults();
         loadState();
@@ -453,23 +453,23 @@ public abstract class SessionState extends Component {
             }
 
             if (buffer == null) {
-                GameData.levelStats[0] = 0;
-                GameData.levelStats[1] = 1;
-                GameData.levelStats[2] = 1;
-                GameData.levelStats[3] = 1;
-                GameData.levelStats[4] = 1;
-                GameData.levelStats[5] = 0;
-                GameData.levelStats[6] = 0;
-                GameData.levelStats[7] = 0;
-                GameData.levelStats[8] = 1;
-                GameData.levelStats[9] = 1;
-                GameData.levelStats[10] = 0;
-                GameData.levelStats[11] = 1;
-                GameData.levelStats[12] = 1;
-                GameData.levelStats[13] = 0;
-                GameData.levelStats[14] = 1;
-                GameData.levelStats[15] = 1;
-                GameData.levelStats[16] = 0;
+                GameData.settings[0] = 0;
+                GameData.settings[1] = 1;
+                GameData.settings[2] = 1;
+                GameData.settings[3] = 1;
+                GameData.settings[4] = 1;
+                GameData.settings[5] = 0;
+                GameData.settings[6] = 0;
+                GameData.settings[7] = 0;
+                GameData.settings[8] = 1;
+                GameData.settings[9] = 1;
+                GameData.settings[10] = 0;
+                GameData.settings[11] = 1;
+                GameData.settings[12] = 1;
+                GameData.settings[13] = 0;
+                GameData.settings[14] = 1;
+                GameData.settings[15] = 1;
+                GameData.settings[16] = 0;
 
                 for (int i = 0; i < bestTimes.length; i++)
                     bestTimes[i] = 0L;
@@ -479,7 +479,7 @@ public abstract class SessionState extends Component {
                 DataInputStream dis = new DataInputStream(bis);
 
                 for (int i = 0; i < 17; i++)
-                    GameData.levelStats[i] = dis.readInt();
+                    GameData.settings[i] = dis.readInt();
 
                 for (int i = 0; i < bestTimes.length; i++)
                     bestTimes[i] = dis.readLong();
@@ -586,7 +586,7 @@ public abstract class SessionState extends Component {
         DataOutputStream dos = new DataOutputStream(bos);
 
         for (int i = 0; i < 17; i++)
-            dos.writeInt(GameData.levelStats[i]);
+            dos.writeInt(GameData.settings[i]);
 
         for (int i = 0; i < bestTimes.length; i++)
             dos.writeLong(bestTimes[i]);

@@ -191,7 +191,7 @@ public final class GameCanvas extends Display {
             case 3: {
                 int selection = GameData.menu.drawAudioPrompt(g, keys);
                 if (selection >= 0) {
-                    GameData.levelStats[0] = selection;
+                    GameData.settings[0] = selection;
                     state = 15;
                 }
                 Image i = images.get(285669018497503L);
@@ -334,7 +334,7 @@ public final class GameCanvas extends Display {
                     state = 11;
                     GameData.menu.onKey(14);
                 }
-                if (GameData.levelStats[0] == 1) {
+                if (GameData.settings[0] == 1) {
                     if (pauseState == 0) {
                         try {
                             GameData.sounds.play(0);
@@ -343,7 +343,7 @@ public final class GameCanvas extends Display {
                     }
                     break;
                 }
-                if (GameData.levelStats[0] == 0) {
+                if (GameData.settings[0] == 0) {
                     SoundEffects.stopAll();
                 }
                 break;
@@ -644,7 +644,7 @@ public final class GameCanvas extends Display {
     }
 
     private static void playSoundOnce() {
-        if (GameData.levelStats[0] == 1 && state != 10 && state != 11 && !SoundEffects.isPlaying(1) && GameData.sounds != null) {
+        if (GameData.settings[0] == 1 && state != 10 && state != 11 && !SoundEffects.isPlaying(1) && GameData.sounds != null) {
             GameData.sounds.play(1);
         }
     }
@@ -1143,14 +1143,14 @@ public final class GameCanvas extends Display {
             if (velocities[0] < 0) {
                 velocities[0] = 0;
             }
-        } else if ((keys & 1) != 1 && (GameData.levelStats[1] != 1 || velocities[0] <= 0) || velocities[0] >= 450 + RaceSession.bikeStats[2] || startPhase != 0) {
+        } else if ((keys & 1) != 1 && (GameData.settings[1] != 1 || velocities[0] <= 0) || velocities[0] >= 450 + RaceSession.bikeStats[2] || startPhase != 0) {
             if (velocities[0] > 0 && idleTicks > 10) {
                 int decel = velocities[0] / 50;
                 if (decel == 0) {
                     decel = 1;
                 }
                 velocities[0] = velocities[0] - decel;
-            } else if (GameData.levelStats[1] == 0) {
+            } else if (GameData.settings[1] == 0) {
                 idleTicks++;
             }
         } else if (hitTimer == 0) {

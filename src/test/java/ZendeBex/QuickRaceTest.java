@@ -23,7 +23,7 @@ public class QuickRaceTest {
         for (int i = 1; i < 8; i++) {
             assertEquals(1, GameCanvas.types[i]);
         }
-        GameData.levelStats[0] = 1;
+        GameData.settings[0] = 1;
         GameData.sounds = null;
         Phone.hold(Phone.UP);
         Phone.waitFor(new Phone.Check() {

@@ -21,7 +21,7 @@ public class RacePauseTest {
         long before = GameData.raceTime;
         Phone.pause(2000);
         Phone.press(Phone.DOWN, Phone.FIRE);
-        assertEquals(0, GameData.levelStats[1]);
+        assertEquals(0, GameData.settings[1]);
         Phone.press(Phone.UP, Phone.FIRE);
         assertEquals(9, Display.state);
         assertTrue(GameData.raceTime - before < 1500);
